@@ -29,6 +29,10 @@ class ScoAudioReceiver(private val appContext: Context) : BroadcastReceiver() {
 
     var scoActive: Boolean = false
 
+    fun addListener(listener: ScoStateListener) = listeners.add(listener)
+
+    fun removeListener(listener: ScoStateListener) = listeners.remove(listener)
+
     override fun onReceive(context: Context, intent: Intent) {
         // A missing state extra reads as -1 and, like CONNECTING and ERROR, reaches no listener.
         when (intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)) {

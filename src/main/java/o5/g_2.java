@@ -1,5 +1,7 @@
 package o5;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,7 +23,7 @@ public final class g_2 extends n5.b_2 {
       // that is not an entry throws ClassCastException instead.
       switch (this.s) {
          case 0:
-            A5.h_2.e((Map.Entry)element, "element");
+            Intrinsics.checkNotNullParameter((Map.Entry)element, "element");
             throw new UnsupportedOperationException();
          default:
             throw new UnsupportedOperationException();
@@ -30,7 +32,7 @@ public final class g_2 extends n5.b_2 {
 
    @Override
    public final boolean addAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       throw new UnsupportedOperationException();
    }
 
@@ -48,7 +50,7 @@ public final class g_2 extends n5.b_2 {
             return false;
          }
          Map.Entry entry = (Map.Entry)element;
-         A5.h_2.e(entry, "element");
+         Intrinsics.checkNotNullParameter(entry, "element");
          return this.t.f(entry);
       }
       return this.t.containsKey(element);
@@ -59,7 +61,7 @@ public final class g_2 extends n5.b_2 {
       // Only mode 0 hands the whole collection to the backing map; key mode uses the inherited
       // check.
       if (this.s == 0) {
-         A5.h_2.e(elements, "elements");
+         Intrinsics.checkNotNullParameter(elements, "elements");
          return this.t.e(elements);
       }
       return super.containsAll(elements);
@@ -90,7 +92,7 @@ public final class g_2 extends n5.b_2 {
          boolean removed = false;
          if (element instanceof Map.Entry) {
             Map.Entry entry = (Map.Entry)element;
-            A5.h_2.e(entry, "element");
+            Intrinsics.checkNotNullParameter(entry, "element");
             f_2 backing = this.t;
             // c() runs before every index lookup and removal, here and in removeAll and retainAll.
             backing.c();
@@ -98,9 +100,9 @@ public final class g_2 extends n5.b_2 {
             // A negative index means no such key, and the map is left unchanged.
             if (index >= 0) {
                Object[] values = backing.t;
-               A5.h_2.b(values);
+               Intrinsics.checkNotNull(values);
                // Only removes when the stored value matches too
-               if (A5.h_2.a(values[index], entry.getValue())) {
+               if (Intrinsics.areEqual(values[index], entry.getValue())) {
                   backing.m(index);
                   removed = true;
                }
@@ -122,14 +124,14 @@ public final class g_2 extends n5.b_2 {
 
    @Override
    public final boolean removeAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       this.t.c();
       return super.removeAll(elements);
    }
 
    @Override
    public final boolean retainAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       this.t.c();
       return super.retainAll(elements);
    }

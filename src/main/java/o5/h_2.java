@@ -1,5 +1,7 @@
 package o5;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.AbstractCollection;
 import java.util.Collection;
 import java.util.Iterator;
@@ -21,7 +23,7 @@ public final class h_2 extends AbstractCollection implements Collection, B5.a_2 
 
    @Override
    public final boolean addAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       throw new UnsupportedOperationException();
    }
 
@@ -63,14 +65,14 @@ public final class h_2 extends AbstractCollection implements Collection, B5.a_2 
 
    @Override
    public final boolean removeAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       this.s.c();
       return super.removeAll(elements);
    }
 
    @Override
    public final boolean retainAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       this.s.c();
       return super.retainAll(elements);
    }

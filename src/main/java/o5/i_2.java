@@ -1,5 +1,7 @@
 package o5;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
@@ -19,7 +21,7 @@ public final class i_2 extends n5.b_2 implements Serializable {
 
    public i_2(f_2 backing) {
       super(0);
-      A5.h_2.e(backing, "backing");
+      Intrinsics.checkNotNullParameter(backing, "backing");
       this.s = backing;
    }
 
@@ -31,7 +33,7 @@ public final class i_2 extends n5.b_2 implements Serializable {
 
    @Override
    public final boolean addAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       // c() runs once, before the inherited bulk add.
       this.s.c();
       return super.addAll(elements);
@@ -76,14 +78,14 @@ public final class i_2 extends n5.b_2 implements Serializable {
 
    @Override
    public final boolean removeAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       this.s.c();
       return super.removeAll(elements);
    }
 
    @Override
    public final boolean retainAll(Collection elements) {
-      A5.h_2.e(elements, "elements");
+      Intrinsics.checkNotNullParameter(elements, "elements");
       this.s.c();
       return super.retainAll(elements);
    }

@@ -3,19 +3,24 @@ package app.asr;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Converts pushed audio to 16 kHz and hands each batch of output to sink.
  */
 public final class AudioResampler {
    public final int sampleRate;
-   public final z5.l_2 sink;
+   public final Function1 sink;
    public float[] buffer;
    public long bufferStart;
    public long inputCount;
    public long outputCount;
    public final double cutoff;
 
-   public AudioResampler(int sampleRate, z5.l_2 sink) {
+   public AudioResampler(int sampleRate, Function1 sink) {
       this.sampleRate = sampleRate;
       this.sink = sink;
       this.buffer = new float[0];
@@ -66,7 +71,7 @@ public final class AudioResampler {
             double weight = (0.5D + 0.5D * Math.cos(3.141592653589793D * distance / 24.0D)) * kernel;
             // Clamping repeats the first and last samples at the edges. The clamped index must
             // still fall inside the buffer.
-            long index = Z1.f_2.l(from, 0L, this.inputCount - 1L) - this.bufferStart;
+            long index = RangesKt.coerceIn(from, 0L, this.inputCount - 1L) - this.bufferStart;
             if (!(0L <= index && index < (long)this.buffer.length)) {
                throw new IllegalArgumentException("Failed requirement.");
             }
@@ -85,7 +90,7 @@ public final class AudioResampler {
          for (int i = 0; i < output.size(); ++i) {
             samples[i] = output.get(i);
          }
-         this.sink.a(samples);
+         this.sink.invoke(samples);
       }
 
       // Drop buffered input that no later output sample can reach
@@ -94,7 +99,7 @@ public final class AudioResampler {
       // first tap is at floor(center) − 23.
       long drop = Math.min(keepFrom, this.inputCount) - this.bufferStart;
       if (drop > 0L) {
-         this.buffer = n5.e_2.S(this.buffer, (int)drop, this.buffer.length);
+         this.buffer = ArraysKt.copyOfRange(this.buffer, (int)drop, this.buffer.length);
          this.bufferStart += drop;
       }
    }
@@ -104,14 +109,14 @@ public final class AudioResampler {
       // At 16 kHz the input passes straight through. The buffer stays empty, and only inputCount
       // advances.
       if (this.sampleRate == 16000) {
-         this.sink.a(samples);
+         this.sink.invoke(samples);
          return;
       }
 
       int length = this.buffer.length;
       float[] joined = Arrays.copyOf(this.buffer, length + samples.length);
       System.arraycopy(samples, 0, joined, length, samples.length);
-      A5.h_2.b(joined);
+      Intrinsics.checkNotNull(joined);
       this.buffer = joined;
       this.resample(false);
    }

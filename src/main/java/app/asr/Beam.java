@@ -1,5 +1,7 @@
 package app.asr;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.List;
 
 /**
@@ -18,8 +20,8 @@ public final class Beam {
    public double language;
 
    public Beam(String text, String part, int last, int start, int end, List words, List history, float acoustic, double language) {
-      A5.h_2.e(words, "words");
-      A5.h_2.e(history, "history");
+      Intrinsics.checkNotNullParameter(words, "words");
+      Intrinsics.checkNotNullParameter(history, "history");
       this.text = text;
       this.part = part;
       this.last = last;
@@ -44,11 +46,11 @@ public final class Beam {
       List history = beam.history;
       float newAcoustic = (mask & 0x80) != 0 ? beam.acoustic : acoustic;
       double language = beam.language;
-      // Unlike the constructor, copy also passes text and part to A5.h_2.e.
-      A5.h_2.e(text, "text");
-      A5.h_2.e(part, "part");
-      A5.h_2.e(words, "words");
-      A5.h_2.e(history, "history");
+      // Unlike the constructor, copy also passes text and part to Intrinsics.checkNotNullParameter.
+      Intrinsics.checkNotNullParameter(text, "text");
+      Intrinsics.checkNotNullParameter(part, "part");
+      Intrinsics.checkNotNullParameter(words, "words");
+      Intrinsics.checkNotNullParameter(history, "history");
       return new Beam(text, part, last, start, end, words, history, newAcoustic, language);
    }
 
@@ -60,9 +62,9 @@ public final class Beam {
          return false;
       } else {
          Beam beam = (Beam)other;
-         if (!A5.h_2.a(this.text, beam.text)) {
+         if (!Intrinsics.areEqual(this.text, beam.text)) {
             return false;
-         } else if (!A5.h_2.a(this.part, beam.part)) {
+         } else if (!Intrinsics.areEqual(this.part, beam.part)) {
             return false;
          } else if (this.last != beam.last) {
             return false;
@@ -70,9 +72,9 @@ public final class Beam {
             return false;
          } else if (this.end != beam.end) {
             return false;
-         } else if (!A5.h_2.a(this.words, beam.words)) {
+         } else if (!Intrinsics.areEqual(this.words, beam.words)) {
             return false;
-         } else if (!A5.h_2.a(this.history, beam.history)) {
+         } else if (!Intrinsics.areEqual(this.history, beam.history)) {
             // Float.compare and Double.compare treat NaN as equal to itself and 0.0 as different
             // from -0.0. This matches Float.hashCode and Double.hashCode below.
             return false;

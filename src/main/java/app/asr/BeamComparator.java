@@ -2,6 +2,9 @@ package app.asr;
 
 import java.util.Comparator;
 
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 // Orders beams by descending score.
 public final class BeamComparator implements Comparator {
    public final BeamScorer scorer;
@@ -15,11 +18,11 @@ public final class BeamComparator implements Comparator {
       // The second beam's score is the first operand, which gives the descending order. Both beams
       // are rescored on every comparison, and non-Beam arguments throw ClassCastException.
       Beam secondBeam = (Beam)second;
-      A5.h_2.b(secondBeam);
+      Intrinsics.checkNotNull(secondBeam);
       BeamScorer scorer = this.scorer;
       Float secondScore = scorer.score(secondBeam);
       Beam firstBeam = (Beam)first;
-      A5.h_2.b(firstBeam);
-      return android.support.v4.media.session.m_2.b(secondScore, scorer.score(firstBeam));
+      Intrinsics.checkNotNull(firstBeam);
+      return ComparisonsKt.compareValues(secondScore, scorer.score(firstBeam));
    }
 }

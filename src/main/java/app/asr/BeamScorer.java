@@ -9,7 +9,11 @@ import java.util.List;
 import java.util.Locale;
 
 import n5.q_2;
-import n5.r_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /** Сәулелік іздеу күйлерін акустикалық және тілдік модель ұпайларымен бағалайды. */
 public final class BeamScorer {
@@ -26,21 +30,21 @@ public final class BeamScorer {
      * history holds only the model's bos id.
      */
     public BeamScorer(ArrayList vocabulary, LanguageModel model) {
-        A5.h_2.e(vocabulary, "vocabulary");
-        A5.h_2.e(model, "model");
+        Intrinsics.checkNotNullParameter(vocabulary, "vocabulary");
+        Intrinsics.checkNotNullParameter(model, "model");
         this.vocabulary = vocabulary;
         this.model = model;
-        Collection leading = i6.a_2.z("");
+        Collection leading = CollectionsKt.listOf("");
         // Алғашқы екі арнайы токеннен кейінгі сөздік
         int remaining = vocabulary.size() - 2;
-        n5.n_2 empty = n5.n_2.s;
+        List empty = CollectionsKt.emptyList();
         Iterable tail;
         // With two or fewer entries there is nothing after the two special tokens, so the tail is
         // empty.
         if (remaining <= 0) {
             tail = empty;
         } else if (remaining == 1) {
-            tail = i6.a_2.z(n5.f_2.l0(vocabulary));
+            tail = CollectionsKt.listOf(CollectionsKt.last(vocabulary));
         } else {
             ArrayList dropped = new ArrayList<>(remaining);
             int size = vocabulary.size();
@@ -57,7 +61,7 @@ public final class BeamScorer {
                 characters.add(item);
             }
         }
-        ArrayList lowered = new ArrayList<>(n5.h_2.f0(characters));
+        ArrayList lowered = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(characters, 10));
         int count = characters.size();
         int i = 0;
         while (i < count) {
@@ -65,14 +69,14 @@ public final class BeamScorer {
             i++;
             lowered.add(lowercase((String) item));
         }
-        Collection sortedCharacters = n5.f_2.m0(n5.f_2.t0(lowered));
+        Collection sortedCharacters = CollectionsKt.sorted(CollectionsKt.toSet(lowered));
         ArrayList words = new ArrayList<>(leading.size() + sortedCharacters.size());
         words.addAll(leading);
         words.addAll(sortedCharacters);
         this.contextWords = words;
         B4.a_2 iteratorFactory = new B4.a_2(contextWords, 2);
         G5.h_2 indexed = new G5.h_2(iteratorFactory, 1);
-        int capacity = r_2.N(n5.h_2.f0(indexed));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indexed, 10));
         LinkedHashMap index = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         Iterator iterator = indexed.iterator();
         while (true) {
@@ -84,7 +88,7 @@ public final class BeamScorer {
             index.put(entry.b, entry.a);
         }
         this.wordIndex = index;
-        ArrayList<Integer> ids = new ArrayList<>(n5.h_2.f0(this.vocabulary));
+        ArrayList<Integer> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.vocabulary, 10));
         int position = 0;
         for (String token : this.vocabulary) {
             Integer found;
@@ -101,8 +105,8 @@ public final class BeamScorer {
         }
         // vocabIds holds exactly one id per vocabulary entry, in the same order.
         this.vocabIds = ids;
-        List history = i6.a_2.z(model.bosId);
-        this.startStates = i6.a_2.z(new Beam("", "", 0, 0, 0, empty, history, 0.0F, 0.0));
+        List history = CollectionsKt.listOf(model.bosId);
+        this.startStates = CollectionsKt.listOf(new Beam("", "", 0, 0, 0, empty, history, 0.0F, 0.0));
     }
 
     /**
@@ -111,9 +115,9 @@ public final class BeamScorer {
      */
     public static String lowercase(String text) {
         Locale root = Locale.ROOT;
-        A5.h_2.d(root, "ROOT");
+        Intrinsics.checkNotNullExpressionValue(root, "ROOT");
         String lowered = text.toLowerCase(root);
-        A5.h_2.d(lowered, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowered, "toLowerCase(...)");
         return lowered;
     }
 
@@ -175,8 +179,8 @@ public final class BeamScorer {
         String word = beam.part;
         List<Integer> list = beam.history;
         LanguageModel languageModel = model;
-        A5.h_2.e(word, "word");
-        A5.h_2.e(list, "history");
+        Intrinsics.checkNotNullParameter(word, "word");
+        Intrinsics.checkNotNullParameter(list, "history");
 
         HashMap<String, Integer> wordIds = languageModel.wordIds;
         Integer num = wordIds.get(word);
@@ -199,7 +203,7 @@ public final class BeamScorer {
         int size = extended.size();
         List lastTwo;
         if (2 >= size) {
-            lastTwo = n5.f_2.q0(extended);
+            lastTwo = CollectionsKt.toList(extended);
         } else {
             ArrayList tailOfTwo = new ArrayList<>(2);
             for (int i = size - 2; i < size; i++) {
@@ -233,7 +237,7 @@ public final class BeamScorer {
         String partial = beam.part;
         LanguageModel languageModel = model;
         List<String> vocab = languageModel.vocabWords;
-        A5.h_2.e(partial, "word");
+        Intrinsics.checkNotNullParameter(partial, "word");
 
         double oov = 0.0;
         if (partial.length() != 0) {
@@ -260,7 +264,7 @@ public final class BeamScorer {
                 // The sum is formed before the unsigned shift, because + binds tighter than >>>.
                 // This keeps the midpoint correct even if low + high overflows.
                 found = low + high >>> 1;
-                int result = android.support.v4.media.session.m_2.b((Comparable) vocab.get(found), partial);
+                int result = ComparisonsKt.compareValues((Comparable) vocab.get(found), partial);
                 if (result < 0) {
                     low = found + 1;
                     continue;
@@ -275,7 +279,7 @@ public final class BeamScorer {
             if (found < 0) {
                 found = -found - 1;
             }
-            if (found >= vocab.size() || !H5.m_2.K((String) vocab.get(found), partial)) {
+            if (found >= vocab.size() || !StringsKt.startsWith((String) vocab.get(found), partial, false)) {
                 double unkOffset = languageModel.unkOffset;
                 // Up to 6 characters the penalty is 1 × unkOffset. At 12 characters it is 2 ×
                 // unkOffset, which is −10 with the default −5.

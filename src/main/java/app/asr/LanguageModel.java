@@ -13,6 +13,12 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+
 /** SQLite тілдік моделі: сөздер бірден жүктеледі, n-грамдар сұраныс бойынша кэшпен оқылады. */
 public final class LanguageModel implements Closeable {
     public final SQLiteDatabase database;
@@ -40,9 +46,9 @@ public final class LanguageModel implements Closeable {
         this.wordIds = new HashMap<>();
         this.unigrams = new HashMap<>();
         this.ngramCache = new HashMap<>();
-        JSONObject mobile = new JSONObject(i6.a_2.I(new File(file, "mobile.json")));
-        JSONObject policy = new JSONObject(i6.a_2.I(new File(file, "decoder/decoder_policy.json")));
-        if (policy.getBoolean("enabled") && A5.h_2.a(policy.getString("checkpoint_sha256"), mobile.getString("checkpointSha256")) && A5.h_2.a(policy.getString("language_model_sha256"), mobile.getString("sourceArpaSha256")) && policy.getBoolean("selected_only_on_validation") && !policy.getBoolean("test_used_for_selection") && !policy.optBoolean("prune_history", false)) {
+        JSONObject mobile = new JSONObject(FilesKt.readText(new File(file, "mobile.json"), Charsets.UTF_8));
+        JSONObject policy = new JSONObject(FilesKt.readText(new File(file, "decoder/decoder_policy.json"), Charsets.UTF_8));
+        if (policy.getBoolean("enabled") && Intrinsics.areEqual(policy.getString("checkpoint_sha256"), mobile.getString("checkpointSha256")) && Intrinsics.areEqual(policy.getString("language_model_sha256"), mobile.getString("sourceArpaSha256")) && policy.getBoolean("selected_only_on_validation") && !policy.getBoolean("test_used_for_selection") && !policy.optBoolean("prune_history", false)) {
             this.lmWeight = policy.getDouble("alpha");
             this.wordBonus = policy.getDouble("beta");
             this.unkOffset = policy.optDouble("unk_score_offset", -5.0d);
@@ -67,7 +73,7 @@ public final class LanguageModel implements Closeable {
                     this.unigrams.put(id, new m5.c_2((float) cursor.getDouble(2), (float) cursor.getDouble(3)));
                 }
             } catch (Throwable th) {
-                com.google.android.gms.internal.auth.m_2.h(cursor, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
             cursor.close();
@@ -90,7 +96,7 @@ public final class LanguageModel implements Closeable {
             Set<String> keys = this.wordIds.keySet();
             // BeamScorer.score binary-searches this list and relies on it being in ascending
             // order.
-            this.vocabWords = n5.f_2.m0(keys);
+            this.vocabWords = CollectionsKt.sorted(keys);
         } else {
             throw new IllegalArgumentException("Тіл декодері модельмен үйлеспейді.");
         }
@@ -117,7 +123,7 @@ public final class LanguageModel implements Closeable {
                 pair = null;
             }
         } catch (Throwable th) {
-            com.google.android.gms.internal.auth.m_2.h(cursor, th);
+            CloseableKt.closeFinally(cursor, th);
             throw th;
         }
         cursor.close();
@@ -135,7 +141,7 @@ public final class LanguageModel implements Closeable {
         float backoff;
         if (history.size() >= 2) {
             int w1 = ((Number) history.get(history.size() - 2)).intValue();
-            int w2 = ((Number) n5.f_2.l0(history)).intValue();
+            int w2 = ((Number) CollectionsKt.last(history)).intValue();
             m5.c_2 trigram = lookupTrigram(w1, w2, word);
             if (trigram != null) {
                 // A trigram hit returns its p alone. Backoff weights apply only after a miss.

@@ -1,6 +1,9 @@
 package app.asr;
 
-public final class LevelListener implements z5.p_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+public final class LevelListener implements Function2 {
    public final SpeechRecorder recorder;
    public final int generation;
 
@@ -14,12 +17,12 @@ public final class LevelListener implements z5.p_2 {
     * captured at construction.
     */
    @Override
-   public final Object i(Object rms, Object seconds) {
+   public final Object invoke(Object rms, Object seconds) {
       double rmsValue = (Double)rms;
       double secondsValue = (Double)seconds;
       SpeechRecorder recorder = this.recorder;
       // Posting moves the generation check onto the main-looper handler.
       recorder.handler.post(new LevelUpdate(recorder, this.generation, rmsValue, secondsValue));
-      return m5.h_2.a;
+      return Unit.INSTANCE;
    }
 }

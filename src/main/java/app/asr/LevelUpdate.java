@@ -1,5 +1,10 @@
 package app.asr;
 
+import io.flutter.plugin.common.EventChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /**
  * Delivers one level reading to the event sink on the main-looper handler.
  */
@@ -22,9 +27,9 @@ public final class LevelUpdate implements Runnable {
       // The reading is dropped if cancel() bumped the generation since it was taken, if the
       // session is gone, if recording has stopped, or if no sink is set.
       if (recorder.generation == this.generation && recorder.session != null && !recorder.stopped) {
-         S4.h_2 sink = recorder.eventSink;
+         EventChannel.EventSink sink = recorder.eventSink;
          if (sink != null) {
-            sink.a(n5.r_2.O(new m5.c_2[]{new m5.c_2("event", "level"), new m5.c_2("rms", this.rms), new m5.c_2("seconds", this.seconds)}));
+            sink.success(MapsKt.mapOf(new Pair[]{new Pair("event", "level"), new Pair("rms", this.rms), new Pair("seconds", this.seconds)}));
          }
       }
 

@@ -1,5 +1,7 @@
 package app.asr;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable key over text, part and last; equal keys always hash alike.
  */
@@ -12,8 +14,8 @@ public final class LookupKey {
     * Takes last before part, unlike the field order.
     */
    public LookupKey(String text, int last, String part) {
-      A5.h_2.e(text, "text");
-      A5.h_2.e(part, "part");
+      Intrinsics.checkNotNullParameter(text, "text");
+      Intrinsics.checkNotNullParameter(part, "part");
       this.text = text;
       this.part = part;
       this.last = last;
@@ -27,9 +29,9 @@ public final class LookupKey {
          return false;
       } else {
          LookupKey key = (LookupKey)other;
-         if (!A5.h_2.a(this.text, key.text)) {
+         if (!Intrinsics.areEqual(this.text, key.text)) {
             return false;
-         } else if (!A5.h_2.a(this.part, key.part)) {
+         } else if (!Intrinsics.areEqual(this.part, key.part)) {
             return false;
          } else {
             return this.last == key.last;

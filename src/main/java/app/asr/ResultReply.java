@@ -4,6 +4,8 @@ import app.common.Constants;
 
 import android.net.Uri;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.HashMap;
 
 /**
@@ -11,48 +13,48 @@ import java.util.HashMap;
  */
 public final class ResultReply implements Runnable {
    public final int kind;
-   public final R4.i_2 callback;
+   public final MethodChannel.Result callback;
 
-   public ResultReply(R4.i_2 callback, int kind) {
+   public ResultReply(MethodChannel.Result callback, int kind) {
       this.kind = kind;
       this.callback = callback;
    }
 
    @Override
    public final void run() {
-      R4.i_2 callback = this.callback;
+      MethodChannel.Result callback = this.callback;
       // Kinds 0 to 4 answer null. Every other value, including 5, 6 and negatives, answers a new
       // empty HashMap.
       switch (this.kind) {
          case 0:
-            callback.a(null);
+            callback.success(null);
             break;
          case 1:
-            callback.a(null);
+            callback.success(null);
             break;
          case 2: {
             Uri uri = Constants.DEFAULT_URI;
-            callback.a(null);
+            callback.success(null);
             break;
          }
          case 3: {
             Uri uri = Constants.DEFAULT_URI;
-            callback.a(null);
+            callback.success(null);
             break;
          }
          case 4: {
             Uri uri = Constants.DEFAULT_URI;
-            callback.a(null);
+            callback.success(null);
             break;
          }
          case 5:
-            callback.a(new HashMap());
+            callback.success(new HashMap());
             break;
          case 6:
-            callback.a(new HashMap());
+            callback.success(new HashMap());
             break;
          default:
-            callback.a(new HashMap());
+            callback.success(new HashMap());
       }
 
    }

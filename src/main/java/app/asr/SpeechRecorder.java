@@ -23,47 +23,55 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import zaltavia.kz.telegei.MainActivity;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds one recording session at a time and reports its status and levels through the channels.
  */
 public final class SpeechRecorder {
    public final Activity activity;
-   public final S4.q_2 methodChannel;
-   public final Z1.m_2 eventChannel;
+   public final MethodChannel methodChannel;
+   public final EventChannel eventChannel;
    public final Handler handler;
    public final ExecutorService executor;
    public final AtomicBoolean running;
-   public S4.h_2 eventSink;
+   public EventChannel.EventSink eventSink;
    public MicrophoneRecorder session;
    public Transcriber pipeline;
    public String status;
-   public R4.i_2 pendingResult;
+   public MethodChannel.Result pendingResult;
    public int generation;
    public boolean stopped;
 
-   public SpeechRecorder(MainActivity activity, B0.d_2 messenger) {
-      A5.h_2.e(activity, "activity");
-      A5.h_2.e(messenger, "messenger");
+   public SpeechRecorder(MainActivity activity, BinaryMessenger messenger) {
+      Intrinsics.checkNotNullParameter(activity, "activity");
+      Intrinsics.checkNotNullParameter(messenger, "messenger");
       this.activity = activity;
-      this.methodChannel = new S4.q_2(messenger, "com.telegei.app/secretary_r4");
-      this.eventChannel = new Z1.m_2(messenger, "com.telegei.app/secretary_r4/events");
+      this.methodChannel = new MethodChannel(messenger, "com.telegei.app/secretary_r4");
+      this.eventChannel = new EventChannel(messenger, "com.telegei.app/secretary_r4/events");
       // Status and level events are posted here, so they reach the sink on the main thread.
       this.handler = new Handler(Looper.getMainLooper());
       // A single thread, so stop tasks run in the order cancel() submits them.
       this.executor = Executors.newSingleThreadExecutor();
       this.running = new AtomicBoolean(false);
       this.status = "Тану моделі";
-      this.methodChannel.b(new CallHandler(this, 14));
-      this.eventChannel.y(new EventStreamHandler(this, 10));
+      this.methodChannel.setMethodCallHandler(new CallHandler(this, 14));
+      this.eventChannel.setStreamHandler(new EventStreamHandler(this, 10));
    }
 
    public final void cancel() {
       // Makes callbacks from the running session stale
       ++this.generation;
-      R4.i_2 pending = this.pendingResult;
+      MethodChannel.Result pending = this.pendingResult;
       if (pending != null) {
          // The pending call gets a "cancelled" error before it is dropped.
-         pending.b("cancelled", "Дыбыс жазу тоқтатылды.", null);
+         pending.error("cancelled", "Дыбыс жазу тоқтатылды.", null);
       }
 
       this.pendingResult = null;
@@ -89,20 +97,20 @@ public final class SpeechRecorder {
       }
    }
 
-   public final void start(R4.i_2 result) {
+   public final void start(MethodChannel.Result result) {
       try {
          // Captured before the session exists, so any later cancel() makes this session's level
          // readings stale.
          int generation = this.generation;
          File audioFile = File.createTempFile("telegei-speech-", ".wav", this.activity.getCacheDir());
-         A5.h_2.b(audioFile);
+         Intrinsics.checkNotNull(audioFile);
          MicrophoneRecorder session = new MicrophoneRecorder(audioFile, new LevelListener(this, generation));
          session.startRecording();
          // Stored only after startRecording returns. If it throws, the session field is untouched
          // and the error reaches result through the handler.
          this.session = session;
          this.sendStatus("Дыбыс жазылуда…");
-         result.a(null);
+         result.success(null);
       } catch (Exception e) {
          this.handler.post(new ReplyRunnable(result, e, 5));
       }
@@ -110,7 +118,7 @@ public final class SpeechRecorder {
    }
 
    public final void sendStatus(String message) {
-      Map payload = n5.r_2.O(new m5.c_2("event", "status"), new m5.c_2("message", message));
+      Map payload = MapsKt.mapOf(new Pair("event", "status"), new Pair("message", message));
       this.handler.post(new ReplyRunnable(this, payload, 4));
    }
 }

@@ -23,7 +23,7 @@ import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class Transcriber(val modelDir: File) : Closeable {
+class Transcriber(@JvmField val modelDir: File) : Closeable {
     val env: OrtEnvironment = OrtEnvironment.getEnvironment()
     val inputFeatureTimeScale: Double
     val vocab: ArrayList<String>
@@ -346,7 +346,7 @@ class Transcriber(val modelDir: File) : Closeable {
                 for (informativeId in informativeIds) {
                     for (previousBeam in scorer.startStates) {
                         val beamCopy =
-                            previousBeam.copy(acoustic = previousBeam.acoustic + logProbabilitiesNormalized[informativeId])
+                            Beam.copy(previousBeam, previousBeam.acoustic + logProbabilitiesNormalized[informativeId], 0)
                         // Blank and a repeat of the previous class add no character; a repeat only
                         // moves end. A space class commits the pending word.
                         if (informativeId == 0 || informativeId == previousBeam.last) {
@@ -380,7 +380,7 @@ class Transcriber(val modelDir: File) : Closeable {
                 val sortedBeams = newBeams.values.sortedWith(BeamComparator(scorer))
                 // Only the first beamWidth beams in BeamComparator order survive, and of those
                 // only beams scoring at least the first beam's score plus beamMargin.
-                val leadScore = scorer.score(sortedBeams.first()) + model.beamMargin
+                val leadScore = scorer.score(sortedBeams.first()) + model.tokenMinLogp
                 val nextStartStates = ArrayList<Beam>()
                 for (beam in sortedBeams.take(model.beamWidth)) {
                     if (scorer.score(beam) >= leadScore) nextStartStates.add(beam)
@@ -433,12 +433,12 @@ class Transcriber(val modelDir: File) : Closeable {
         // Commit each trailing word and add the end-of-sentence score. Beams ending in identical
         // text merge by log-add.
         for (beam in scorer.startStates) {
-            val scoredBeam = beam.copy()
+            val scoredBeam = Beam.copy(beam, 0f, 0x80)
             scorer.commitWord(scoredBeam)
             val model = scorer.model
-            val bonus = model.lmWeight * model.logProbability(model.eosId, scoredBeam.history)
+            val bonus = model.lmWeight * model.scoreNgram(model.eosId, scoredBeam.history as List<Int>)
             // Multiplying by ln(10) ≈ 2.303 turns a base-10 log value into a natural one.
-            scoredBeam.languageScore += ln(10.0) * bonus
+            scoredBeam.language += ln(10.0) * bonus
             val existing = advanced[scoredBeam.text]
             if (existing != null) {
                 val first = existing.acoustic
@@ -451,13 +451,13 @@ class Transcriber(val modelDir: File) : Closeable {
             .maxByOrNull { scorer.score(it) }
 
         val text = bestBeam?.let { best ->
-            val segmentsWithWords = ArrayList<Segment>()
-            for (segment in best.segments) {
-                segmentsWithWords.add(segment.copy())
+            val segmentsWithWords = ArrayList<Word>()
+            for (segment in best.words) {
+                segmentsWithWords.add(Word((segment as Word).text, segment.start, segment.end))
             }
 
             // Жарамды токендерден сөздер мен тыныс белгілерін жинаймыз.
-            val words = ArrayList<Segment>()
+            val words = ArrayList<Word>()
             val punctuation = ArrayList<Pair<Int, String>>()
             var currentWord = ""
             var wordStart = 0
@@ -479,7 +479,7 @@ class Transcriber(val modelDir: File) : Closeable {
                         caretEnd = index + 1
                     } else {
                         if (!currentWord.isEmpty()) {
-                            words.add(Segment(currentWord, wordStart, caretEnd))
+                            words.add(Word(currentWord, wordStart, caretEnd))
                             currentWord = ""
                         }
                         if (piece in punctuationTokens) {
@@ -489,7 +489,7 @@ class Transcriber(val modelDir: File) : Closeable {
                 }
                 previousId = id
             }
-            if (!currentWord.isEmpty()) words.add(Segment(currentWord, wordStart, caretEnd))
+            if (!currentWord.isEmpty()) words.add(Word(currentWord, wordStart, caretEnd))
 
             // Сөздің жазылуын уақыты ең көп қабаттасатын токен сөзімен түзетеміз.
             for (segment in segmentsWithWords) {

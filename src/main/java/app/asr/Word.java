@@ -1,5 +1,7 @@
 package app.asr;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * start and end are fixed, but text can be changed.
  */
@@ -9,7 +11,7 @@ public final class Word {
    public final int end;
 
    public Word(String text, int start, int end) {
-      A5.h_2.e(text, "text");
+      Intrinsics.checkNotNullParameter(text, "text");
       this.text = text;
       this.start = start;
       this.end = end;
@@ -23,7 +25,7 @@ public final class Word {
          return false;
       } else {
          Word word = (Word)other;
-         if (!A5.h_2.a(this.text, word.text)) {
+         if (!Intrinsics.areEqual(this.text, word.text)) {
             return false;
          } else if (this.start != word.start) {
             return false;

@@ -2,19 +2,20 @@ package app.audio;
 
 import android.content.Context;
 
-import A5.h_2;
 import A5.i_2;
-import n5.n_2;
-import z5.l_2;
 
-public final class EmptyMigrationsProvider extends i_2 implements l_2 {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class EmptyMigrationsProvider extends i_2 implements Function1 {
 
     public static final EmptyMigrationsProvider INSTANCE = new EmptyMigrationsProvider(1);
 
     @Override
-    public Object a(Object obj) {
-        h_2.e((Context) obj, "");
-        return n_2.s;
+    public Object invoke(Object obj) {
+        Intrinsics.checkNotNullParameter((Context) obj, "");
+        return CollectionsKt.emptyList();
     }
 
     public EmptyMigrationsProvider(int arity) {

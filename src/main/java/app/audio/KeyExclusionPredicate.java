@@ -9,13 +9,15 @@ import P.d_2;
 import Z1.f_2;
 import q5.c_2;
 import s5.g_2;
-import z5.p_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Answers true when the given set is the SetDefaults.EMPTY sentinel or when
  * any of its keys is missing from the stored key names.
  */
-public final class KeyExclusionPredicate extends g_2 implements p_2 {
+public final class KeyExclusionPredicate extends g_2 implements Function2 {
     public Object prefs;
     public final Set excludedKeys;
 
@@ -25,8 +27,8 @@ public final class KeyExclusionPredicate extends g_2 implements p_2 {
     }
 
     @Override
-    public final Object i(Object obj, Object obj2) {
-        return ((KeyExclusionPredicate) l((b_2) obj, (c_2) obj2)).n(m5.h_2.a);
+    public final Object invoke(Object obj, Object obj2) {
+        return ((KeyExclusionPredicate) l((b_2) obj, (c_2) obj2)).n(Unit.INSTANCE);
     }
 
     @Override
@@ -40,7 +42,7 @@ public final class KeyExclusionPredicate extends g_2 implements p_2 {
     public final Object n(Object obj) {
         f_2.I(obj);
         Iterable keySet = ((b_2) this.prefs).a().keySet();
-        ArrayList mutableList = new ArrayList(n5.h_2.f0(keySet));
+        ArrayList mutableList = new ArrayList(CollectionsKt.collectionSizeOrDefault(keySet, 10));
         for (d_2 key : (Iterable<d_2>) keySet) {
             mutableList.add(key.a);
         }

@@ -19,6 +19,11 @@ import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Records 16 kHz, 16-bit mono microphone audio into a file whose first
  * 44 bytes are reserved. Built with the second constructor, the same fields
@@ -76,8 +81,8 @@ public final class MicrophoneRecorder {
 
     /** Creates the store once, on first access, under a lock. */
     public U3.c_2 getValue(Context thisRef, F5.c_2 property) {
-        A5.h_2.e(thisRef, "thisRef");
-        A5.h_2.e(property, "property");
+        Intrinsics.checkNotNullParameter(thisRef, "thisRef");
+        Intrinsics.checkNotNullParameter(property, "property");
         U3.c_2 instance = (U3.c_2) result;
         if (instance == null) {
             U3.c_2 created;
@@ -85,21 +90,21 @@ public final class MicrophoneRecorder {
                 if ((U3.c_2) result == null) {
                     Context applicationContext = thisRef.getApplicationContext();
                     L.c_2 corruptionHandler = (B3.h_2) levelListener;
-                    z5.l_2 produceMigrations = (z5.l_2) recordingFlag;
-                    A5.h_2.d(applicationContext, "applicationContext");
-                    List migrations = (List) produceMigrations.a(applicationContext);
+                    Function1 produceMigrations = (Function1) recordingFlag;
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
+                    List migrations = (List) produceMigrations.invoke(applicationContext);
                     t_2 scope = (t_2) audioRecord;
                     K1.i_2 fileProducer = new K1.i_2(applicationContext, this, 2);
-                    A5.h_2.e(migrations, "migrations");
+                    Intrinsics.checkNotNullParameter(migrations, "migrations");
                     T_2 storage = new T_2(new G1.a_2(fileProducer, 3));
                     L.c_2 handler = corruptionHandler == null ? new K3.e_2(20) : corruptionHandler;
-                    List initializers = i6.a_2.z(new L.e_2(migrations, null));
+                    List initializers = CollectionsKt.listOf(new L.e_2(migrations, null));
                     O_2 store = new O_2(storage, initializers, handler, scope);
                     U3.c_2 wrapped = new U3.c_2(store, 12);
                     result = new U3.c_2(wrapped, 12);
                 }
                 created = (U3.c_2) result;
-                A5.h_2.b(created);
+                Intrinsics.checkNotNull(created);
             }
             return created;
         }
@@ -133,11 +138,11 @@ public final class MicrophoneRecorder {
             }
 
             // Reserve the first 44 bytes of the file.
-            final RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "");
+            final RandomAccessFile randomAccessFile = new RandomAccessFile(outputFile, "rw");
             try {
                 randomAccessFile.setLength(44L);
             } catch (final Throwable throwable) {
-                com.google.android.gms.internal.auth.m_2.h(randomAccessFile, throwable);
+                CloseableKt.closeFinally(randomAccessFile, throwable);
                 throw throwable;
             }
             randomAccessFile.close();
@@ -162,8 +167,8 @@ public final class MicrophoneRecorder {
         }
     }
 
-    public MicrophoneRecorder(String name, B3.h_2 corruptionHandler, z5.l_2 produceMigrations, t_2 scope) {
-        A5.h_2.e(name, "name");
+    public MicrophoneRecorder(String name, B3.h_2 corruptionHandler, Function1 produceMigrations, t_2 scope) {
+        Intrinsics.checkNotNullParameter(name, "name");
         outputFile = name;
         levelListener = corruptionHandler;
         recordingFlag = produceMigrations;

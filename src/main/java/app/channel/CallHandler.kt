@@ -5,8 +5,8 @@ import F0.K_2
 import S3.q_2
 import S3.z_2
 
-import S4.n_2
-import S4.o_2
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
 
 import Z1.s_2
 
@@ -28,6 +28,8 @@ import e0.p_2
 
 import app.channel.a_2
 import app.channel.j_2
+import app.work.scheduling.TaskRunnable
+import app.work.scheduling.TaskRunnable2
 
 import j5.D_2
 import j5.H_2
@@ -55,7 +57,8 @@ import q0.y_2
 
 import zaltavia.kz.telegei.MainActivity
 
-import speech.TranscriptionChannel
+import app.asr.SpeechRecorder
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Handles many unrelated callbacks. kind selects the behaviour, and the type target is cast to
@@ -63,11 +66,11 @@ import speech.TranscriptionChannel
  */
 class CallHandler(val target: Any?, val kind: Int) :
     d0.h_2,
-    S4.c_2,
-    S4.b_2,
+    BasicMessageChannel.MessageHandler<Any?>,
+    BasicMessageChannel.Reply<Any?>,
     k5.c_2,
     p_2,
-    o_2,
+    MethodChannel.MethodCallHandler,
     x_2,
     x2.b_2 {
 
@@ -141,13 +144,13 @@ class CallHandler(val target: Any?, val kind: Int) :
      * supplies its own three fields; any other throwable gives class name, text, and cause plus
      * stack trace.
      */
-    override fun d(message: Any?, reply: Z1.e_2) {
+    override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any?>) {
         when (kind) {
             5 -> {
                 val instanceManager = target as j5.m_2
                 val args = message as List<*>
                 val identifier = args[0] as Long
-                reply.v(
+                reply.reply(
                     try {
                         (instanceManager.a.u as j5.b_2).a(
                             identifier,
@@ -176,7 +179,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                 val args = message as List<*>
                 val identifier = args[0] as Long
                 val finalizationMessageKey = args[1] as String
-                reply.v(
+                reply.reply(
                     try {
                         (instanceManager.a.u as j5.b_2).a(
                             identifier,
@@ -207,7 +210,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                 val args = message as List<*>
                 val error = args[0] as SslError
                 val flutterSslError = args[1] as H_2
-                reply.v(
+                reply.reply(
                     try {
                         // Maps the Dart-side error type (by ordinal) to the SslError constant.
                         val sslErrorId: Int = when (flutterSslError.ordinal) {
@@ -246,7 +249,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                 val instanceManager = target as j5.f_2
                 val args = message as List<*>
                 val identifier = args[0] as Long
-                reply.v(
+                reply.reply(
                     try {
                         (instanceManager.a.u as j5.b_2).a(
                             identifier, WebStorage
@@ -532,11 +535,11 @@ class CallHandler(val target: Any?, val kind: Int) :
     }
 
     @Throws(NoSuchAlgorithmException::class)
-    override fun onMethodCall(call: n_2, result: S4.p_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             12 -> {
                 val activity = target as MainActivity
-                if (call.a == "getStableDeviceId") {
+                if (call.method == "getStableDeviceId") {
                     val androidId = Settings.Secure.getString(
                         activity.contentResolver, Settings.Secure.ANDROID_ID
                     )
@@ -549,26 +552,26 @@ class CallHandler(val target: Any?, val kind: Int) :
                         val bytes = MessageDigest.getInstance("SHA-256")
                             .digest("telegei:$androidId".toByteArray(H5.a_2.a))
 
-                        (result as R4.i_2).a(n5.e_2.W(bytes, "", G5.g_2(9), 30))
+                        result.success(n5.e_2.W(bytes, "", G5.g_2(9), 30))
                     } else {
-                        (result as R4.i_2).a(
+                        result.success(
                             null
                         )
                     }
                 } else {
-                    (result as R4.i_2).c()
+                    result.notImplemented()
                 }
                 return
             }
             13 -> {
                 val export = target as AudioExporter
                 val jobCancelled = export.cancelled as AtomicBoolean
-                when (call.a) {
+                when (call.method) {
                     "mergeAudio" -> {
-                        val paths = call.a("paths") as List<*>?
+                        val paths = call.argument<Any>("paths") as List<*>?
 
                         if (export.exporting || paths == null || paths.isEmpty() || paths.size > 1000) {
-                            (result as R4.i_2).b(
+                            result.error(
                                 "audio_export",
                                 "Аудиоларды таңдаңыз немесе шығарудың аяқталуын күтіңіз.",
                                 null
@@ -582,10 +585,10 @@ class CallHandler(val target: Any?, val kind: Int) :
                         export.exporting = true
                         jobCancelled.set(false)
                         (export.executor as ExecutorService).execute(
-                            R1.e_2(
+                            TaskRunnable(
                                 export,
                                 paths,
-                                result as R4.i_2,
+                                result,
                                 8
                             )
                         )
@@ -594,11 +597,11 @@ class CallHandler(val target: Any?, val kind: Int) :
                         // This only raises the flag and replies at once. A running export stops
                         // only when it checks the flag.
                         jobCancelled.set(true)
-                        (result as R4.i_2).a(
+                        result.success(
                             null
                         )
                     }
-                    else -> (result as R4.i_2).c()
+                    else -> result.notImplemented()
                 }
                 return
             }
@@ -606,11 +609,11 @@ class CallHandler(val target: Any?, val kind: Int) :
             }
         }
 
-        val channel = target as TranscriptionChannel
-        val cancelled = channel.cancelled
+        val channel = target as SpeechRecorder
+        val cancelled = channel.running
         val executor = channel.executor
         val activity = channel.activity
-        when (call.a) {
+        when (call.method) {
             "prepare" -> {
                 val info = ActivityManager.MemoryInfo()
                 (activity.getSystemService("activity") as ActivityManager)
@@ -618,7 +621,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                 // 3,500,000,000 bytes is about 3.26 GiB, below the 4 GB named in the message. Both
                 // 64-bit and the memory check must pass.
                 if (!Process.is64Bit() || info.totalMem < 3500000000L) {
-                    (result as R4.i_2).b(
+                    result.error(
                         "memory_required",
                         "Тану үшін 64 биттік Android және кемінде 4 ГБ жедел жад қажет.",
                         null
@@ -627,18 +630,18 @@ class CallHandler(val target: Any?, val kind: Int) :
                 }
                 // A missing modelDirectory ends the call with model_missing. A missing modelName
                 // only falls back to a default display name.
-                val directory = call.a("modelDirectory") as String? ?: run {
-                    (result as R4.i_2).b("model_missing", "Модель таңдалмаған.", null)
+                val directory = call.argument<Any>("modelDirectory") as String? ?: run {
+                    result.error("model_missing", "Модель таңдалмаған.", null)
                     return
                 }
-                val modelName = call.a("modelName") as String?
+                val modelName = call.argument<Any>("modelName") as String?
                 val displayName = modelName ?: "Тану моделі"
                 executor.execute(
-                    R1.j_2(
+                    TaskRunnable2(
                         directory,
                         channel,
                         displayName,
-                        result as R4.i_2,
+                        result,
                         9
                     )
                 )
@@ -646,17 +649,17 @@ class CallHandler(val target: Any?, val kind: Int) :
             }
 
             "transcribeFile" -> {
-                val path = call.a("path") as String? ?: run {
-                    (result as R4.i_2).b("file_missing", "Аудио файл таңдалмаған.", null)
+                val path = call.argument<Any>("path") as String? ?: run {
+                    result.error("file_missing", "Аудио файл таңдалмаған.", null)
                     return
                 }
                 val transcribeTask = B4.a_2(path, 6)
-                val reply = result as R4.i_2
+                val reply = result
                 // The shared cancel flag is reset so a cancel or dispose issued before this call
                 // does not abort the new transcription.
                 cancelled.set(false)
                 executor.execute(
-                    R1.e_2(
+                    TaskRunnable(
                         transcribeTask,
                         channel,
                         reply,
@@ -669,20 +672,20 @@ class CallHandler(val target: Any?, val kind: Int) :
             "startRecording" -> {
                 // A start is refused while a permission request is pending or a recording exists,
                 // so at most one start is in flight.
-                if (channel.pendingStartResult == null && channel.recording == null) {
+                if (channel.pendingResult == null && channel.session == null) {
                     // 0 is PackageManager.PERMISSION_GRANTED.
                     if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                        channel.startRecording(result as R4.i_2)
+                        channel.start(result)
                     } else {
                         // Without permission, the result is parked in pendingStartResult. This
                         // also blocks further starts until it is cleared. 24681 is the request
                         // code that the permission result comes back with.
-                        channel.pendingStartResult = result as R4.i_2
+                        channel.pendingResult = result
                         activity.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 24681)
                     }
                     return
                 }
-                (result as R4.i_2).b(
+                result.error(
                     "already_recording",
                     "Дыбыс жазу басталып жатыр.",
                     null
@@ -690,12 +693,12 @@ class CallHandler(val target: Any?, val kind: Int) :
                 return
             }
             "stopRecording" -> {
-                val sod = channel.recording
+                val sod = channel.session
                 if (sod != null) {
                     // recording is cleared first so a repeated stopRecording gets not_recording
                     // instead of stopping the same recorder twice.
-                    channel.recording = null
-                    (sod.active as AtomicBoolean).set(false)
+                    channel.session = null
+                    (sod.recordingFlag as AtomicBoolean).set(false)
                     try {
                         (sod.audioRecord as AudioRecord?)?.stop()
                     } catch (ignored: IllegalStateException) {
@@ -704,10 +707,10 @@ class CallHandler(val target: Any?, val kind: Int) :
                     // Finishing the stopped recording runs on the executor so this call returns
                     // without waiting for it.
                     val stopTask = B4.a_2(sod, 5)
-                    val reply = result as R4.i_2
+                    val reply = result
                     cancelled.set(false)
                     executor.execute(
-                        R1.e_2(
+                        TaskRunnable(
                             stopTask,
                             channel,
                             reply,
@@ -715,7 +718,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                         )
                     )
                 } else {
-                    (result as R4.i_2).b(
+                    result.error(
                         "not_recording",
                         "Дыбыс жазу басталмаған.",
                         null
@@ -726,8 +729,8 @@ class CallHandler(val target: Any?, val kind: Int) :
 
             "cancelRecording" -> {
                 // Replies success whether or not a recording was active.
-                channel.cancelActiveRecording()
-                (result as R4.i_2).a(null)
+                channel.cancel()
+                result.success(null)
                 return
             }
 
@@ -736,20 +739,20 @@ class CallHandler(val target: Any?, val kind: Int) :
                 // same executor, which sends the reply.
                 channel.generation++
                 cancelled.set(true)
-                channel.cancelActiveRecording()
+                channel.cancel()
                 executor.execute(
-                    o0.b_2(channel, result as R4.i_2, 6)
+                    o0.b_2(channel, result, 6)
                 )
                 return
             }
 
             else -> {
-                (result as R4.i_2).c()
+                result.notImplemented()
             }
         }
     }
 
-    override fun v(response: Any?) {
+    override fun reply(response: Any?) {
         val identifier = (target as K3.j_2).t
         // A list with more than one item is treated as an error reply. A non-list reply means the
         // channel could not be reached. An empty or one-item list counts as success and logs

@@ -1,6 +1,7 @@
 package video.dub;
 
-import A5.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.List;
@@ -9,7 +10,7 @@ import java.util.List;
  * Converts the audio file to AAC in a temporary .m4a, then remuxes that file with the video into
  * outputPath, passing segments through.
  */
-public final class AudioDubTask implements z5.a_2 {
+public final class AudioDubTask implements Function0 {
     public final VideoTranslatePlugin dubber;
     public final String videoPath;
     public final String audioPath;
@@ -24,17 +25,17 @@ public final class AudioDubTask implements z5.a_2 {
         this.segments = segments;
     }
 
-    @Override // z5.a_2
-    public final Object b() {
+    @Override // Function0
+    public final Object invoke() {
         try {
             VideoTranslatePlugin videoTranslatePlugin = this.dubber;
             List segments = this.segments;
             String video = this.videoPath;
-            h_2.b(video);
+            Intrinsics.checkNotNull(video);
             String audio = this.audioPath;
-            h_2.b(audio);
+            Intrinsics.checkNotNull(audio);
             String output = this.outputPath;
-            h_2.b(output);
+            Intrinsics.checkNotNull(output);
             File parentFile = new File(output).getParentFile();
             if (parentFile != null) {
                 parentFile.mkdirs();
@@ -44,10 +45,10 @@ public final class AudioDubTask implements z5.a_2 {
             File tempFile = File.createTempFile("dub_audio", ".m4a");
             try {
                 String absolutePath = tempFile.getAbsolutePath();
-                h_2.d(absolutePath, "getAbsolutePath(...)");
+                Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
                 VideoTranslatePlugin.convertWavToAac(audio, absolutePath);
                 String encodedPath = tempFile.getAbsolutePath();
-                h_2.d(encodedPath, "getAbsolutePath(...)");
+                Intrinsics.checkNotNullExpressionValue(encodedPath, "getAbsolutePath(...)");
                 videoTranslatePlugin.remuxVideo(video, encodedPath, output, segments);
                 return output;
             } finally {

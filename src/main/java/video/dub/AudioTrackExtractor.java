@@ -1,12 +1,10 @@
 package video.dub;
 
-import A5.h_2;
-import A5.n_2;
-import A5.p_2;
-import A5.q_2;
-import A5.r_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
-import H5.m_2;
+import kotlin.text.StringsKt;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -24,7 +22,7 @@ import java.nio.ByteOrder;
  * 0 decodes the track and re-encodes it through the encoder helpers. Every other mode copies the
  * compressed samples unchanged.
  */
-public final class AudioTrackExtractor implements z5.a_2 {
+public final class AudioTrackExtractor implements Function0 {
     public final int mode;
     public final String sourcePath;
     public final String targetPath;
@@ -38,8 +36,8 @@ public final class AudioTrackExtractor implements z5.a_2 {
     /**
      * Checked exceptions from either path leave this method unwrapped, through rethrow.
      */
-    @Override // z5.a_2
-    public final Object b() {
+    @Override // Function0
+    public final Object invoke() {
         try {
             int mode = this.mode;
             String target = this.targetPath;
@@ -51,8 +49,8 @@ public final class AudioTrackExtractor implements z5.a_2 {
                     MediaExtractor mediaExtractor = new MediaExtractor();
                     // These holders are created before the try so that the failure cleanup can
                     // reach the encoder and the muxer state.
-                    r_2 codecHolder = new r_2();
-                    n_2 muxerStarted = new n_2();
+                    Ref.ObjectRef codecHolder = new Ref.ObjectRef();
+                    Ref.BooleanRef muxerStarted = new Ref.BooleanRef();
                     // Both stay null until they are created, so cleanup skips anything that never
                     // existed.
                     MediaCodec decoder = null;
@@ -66,7 +64,7 @@ public final class AudioTrackExtractor implements z5.a_2 {
                         }
                         mediaExtractor.selectTrack(audioTrackIndex);
                         MediaFormat trackFormat = mediaExtractor.getTrackFormat(audioTrackIndex);
-                        h_2.d(trackFormat, "getTrackFormat(...)");
+                        Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
                         String mime = trackFormat.getString("mime");
                         if (mime == null) {
                             throw new IOException("\u0410\u0443\u0434\u0438\u043e \u043f\u0456\u0448\u0456\u043c\u0456 \u0430\u043d\u044b\u049b\u0442\u0430\u043b\u043c\u0430\u0434\u044b.");
@@ -80,19 +78,19 @@ public final class AudioTrackExtractor implements z5.a_2 {
                         // Format 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
                         mediaMuxer = new MediaMuxer(target, 0);
                         MediaCodec createdDecoder = MediaCodec.createDecoderByType(mime);
-                        h_2.d(createdDecoder, "createDecoderByType(...)");
+                        Intrinsics.checkNotNullExpressionValue(createdDecoder, "createDecoderByType(...)");
                         decoder = createdDecoder;
                         decoder.configure(trackFormat, null, null, 0);
                         decoder.start();
-                        p_2 sampleRate = new p_2();
+                        Ref.IntRef sampleRate = new Ref.IntRef();
                         // The rate sits in a holder passed to the encoder helpers, so the
                         // correction made on a format change reaches them too.
-                        sampleRate.s = trackFormat.getInteger("sample-rate");
+                        sampleRate.element = trackFormat.getInteger("sample-rate");
                         int channelCount = trackFormat.getInteger("channel-count");
-                        p_2 muxerTrackIndex = new p_2();
-                        muxerTrackIndex.s = -1;
-                        q_2 encodedTotal = new q_2();
-                        n_2 encoderDone = new n_2();
+                        Ref.IntRef muxerTrackIndex = new Ref.IntRef();
+                        muxerTrackIndex.element = -1;
+                        Ref.LongRef encodedTotal = new Ref.LongRef();
+                        Ref.BooleanRef encoderDone = new Ref.BooleanRef();
                         MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
                         MediaCodec.BufferInfo decoderInfo = new MediaCodec.BufferInfo();
                         // This marks the last progress. Queuing input, a format change and each
@@ -144,16 +142,16 @@ public final class AudioTrackExtractor implements z5.a_2 {
                             int outputIndex = decoder.dequeueOutputBuffer(decoderInfo, 10000L);
                             if (outputIndex == -2) {
                                 MediaFormat outputFormat = decoder.getOutputFormat();
-                                h_2.d(outputFormat, "getOutputFormat(...)");
+                                Intrinsics.checkNotNullExpressionValue(outputFormat, "getOutputFormat(...)");
                                 int outputSampleRate = outputFormat.getInteger("sample-rate");
                                 int outputChannelCount = outputFormat.getInteger("channel-count");
                                 // The decoder's actual rate replaces the container's value only
                                 // until an encoder exists. After that, a change in rate or channel
                                 // count aborts, because the encoder was set up for the old values.
-                                if (codecHolder.s != null && (outputSampleRate != sampleRate.s || outputChannelCount != channelCount)) {
+                                if (codecHolder.element != null && (outputSampleRate != sampleRate.element || outputChannelCount != channelCount)) {
                                     throw new IOException("\u0410\u0443\u0434\u0438\u043e \u043f\u0456\u0448\u0456\u043c\u0456 \u04e9\u04a3\u0434\u0435\u0443 \u043a\u0435\u0437\u0456\u043d\u0434\u0435 \u04e9\u0437\u0433\u0435\u0440\u0434\u0456.");
                                 }
-                                sampleRate.s = outputSampleRate;
+                                sampleRate.element = outputSampleRate;
                                 if (outputFormat.containsKey("pcm-encoding")) {
                                     pcmEncoding = outputFormat.getInteger("pcm-encoding");
                                 }
@@ -232,7 +230,7 @@ public final class AudioTrackExtractor implements z5.a_2 {
                         }
                         // If nothing was counted in encodedTotal, the file is rejected before end
                         // of stream is signalled to the encoder.
-                        if (encodedTotal.s == 0L) {
+                        if (encodedTotal.element == 0L) {
                             throw new IOException("\u0412\u0438\u0434\u0435\u043e\u0434\u0430 \u0434\u044b\u0431\u044b\u0441 \u0442\u0430\u0431\u044b\u043b\u043c\u0430\u0434\u044b.");
                         }
                         // A null buffer with true signals end of stream to the encoder.
@@ -240,7 +238,7 @@ public final class AudioTrackExtractor implements z5.a_2 {
                         // Unlike the loop above, this is a fixed 30 s deadline for the whole
                         // drain, not 30 s since the last progress.
                         long deadline = System.nanoTime() + 30000000000L;
-                        while (!encoderDone.s) {
+                        while (!encoderDone.element) {
                             VideoTranslatePlugin.drainEncoder(codecHolder, encoderInfo, muxerStarted, muxerTrackIndex, mediaMuxer, encoderDone, 10000L);
                             if (System.nanoTime() > deadline) {
                                 throw new IOException("\u0410\u0443\u0434\u0438\u043e \u043a\u043e\u0434\u0442\u0430\u0443 \u0430\u044f\u049b\u0442\u0430\u043b\u043c\u0430\u0434\u044b.");
@@ -260,18 +258,18 @@ public final class AudioTrackExtractor implements z5.a_2 {
                             decoder.release();
                         }
                         try {
-                            MediaCodec encoder = (MediaCodec) codecHolder.s;
+                            MediaCodec encoder = (MediaCodec) codecHolder.element;
                             if (encoder != null) {
                                 encoder.stop();
                             }
                         } catch (Exception e) {
                         }
-                        MediaCodec encoder = (MediaCodec) codecHolder.s;
+                        MediaCodec encoder = (MediaCodec) codecHolder.element;
                         if (encoder != null) {
                             encoder.release();
                         }
                         try {
-                            if (muxerStarted.s && mediaMuxer != null) {
+                            if (muxerStarted.element && mediaMuxer != null) {
                                 mediaMuxer.stop();
                             }
                         } finally {
@@ -298,18 +296,18 @@ public final class AudioTrackExtractor implements z5.a_2 {
                     }
                     decoder.release();
                     try {
-                        MediaCodec encoder = (MediaCodec) codecHolder.s;
+                        MediaCodec encoder = (MediaCodec) codecHolder.element;
                         if (encoder != null) {
                             encoder.stop();
                         }
                     } catch (Exception e) {
                     }
-                    MediaCodec encoder = (MediaCodec) codecHolder.s;
+                    MediaCodec encoder = (MediaCodec) codecHolder.element;
                     if (encoder != null) {
                         encoder.release();
                     }
                     try {
-                        if (muxerStarted.s) {
+                        if (muxerStarted.element) {
                             mediaMuxer.stop();
                         }
                     } finally {
@@ -323,8 +321,8 @@ public final class AudioTrackExtractor implements z5.a_2 {
                 }
                 default: {
                     // Copies the first audio track into the target file without re-encoding.
-                    h_2.b(source);
-                    h_2.b(target);
+                    Intrinsics.checkNotNull(source);
+                    Intrinsics.checkNotNull(target);
                     File parentFile = new File(target).getParentFile();
                     if (parentFile != null) {
                         parentFile.mkdirs();
@@ -340,12 +338,12 @@ public final class AudioTrackExtractor implements z5.a_2 {
                         // becomes an empty string rather than null.
                         for (int i = 0; i < trackCount; i++) {
                             MediaFormat format = mediaExtractor.getTrackFormat(i);
-                            h_2.d(format, "getTrackFormat(...)");
+                            Intrinsics.checkNotNullExpressionValue(format, "getTrackFormat(...)");
                             String mime = format.getString("mime");
                             if (mime == null) {
                                 mime = "";
                             }
-                            if (m_2.K(mime, "audio/")) {
+                            if (StringsKt.startsWith(mime, "audio/", false)) {
                                 trackIndex = i;
                                 trackFormat = format;
                                 break;

@@ -1,6 +1,6 @@
 package video.dub;
 
-import R4.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.util.Log;
 
@@ -10,10 +10,10 @@ import android.util.Log;
  */
 public final class ErrorReportTask implements Runnable {
     public final int kind;
-    public final i_2 reporter;
+    public final MethodChannel.Result reporter;
     public final Exception error;
 
-    public ErrorReportTask(i_2 reporter, Exception error, int kind) {
+    public ErrorReportTask(MethodChannel.Result reporter, Exception error, int kind) {
         this.kind = kind;
         this.reporter = reporter;
         this.error = error;
@@ -23,16 +23,16 @@ public final class ErrorReportTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                this.reporter.b("VIDEODUB", this.error.getMessage(), null);
+                this.reporter.error("VIDEODUB", this.error.getMessage(), null);
                 return;
             case 1:
-                this.reporter.b("VIDEODUB", this.error.getMessage(), null);
+                this.reporter.error("VIDEODUB", this.error.getMessage(), null);
                 return;
             case 2:
-                this.reporter.b("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(this.error));
+                this.reporter.error("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(this.error));
                 return;
             default:
-                this.reporter.b("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(this.error));
+                this.reporter.error("UNEXPECTED_ERROR", "Unexpected error", Log.getStackTraceString(this.error));
                 return;
         }
     }

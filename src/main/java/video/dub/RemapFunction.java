@@ -1,6 +1,6 @@
 package video.dub;
 
-import comparators.TimelineComparator;
+import sorting.TimelineComparator;
 
 import android.webkit.JsPromptResult;
 
@@ -11,13 +11,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import z5.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Kind 0 maps a time through timeline segments. Every other kind completes a JavaScript prompt
  * from a result.
  */
-public final class RemapFunction implements l_2 {
+public final class RemapFunction implements Function1 {
     public final int kind;
     public final Object owner;
     public final Object extra;
@@ -28,8 +29,8 @@ public final class RemapFunction implements l_2 {
         this.extra = extra;
     }
 
-    @Override // z5.l_2
-    public final Object a(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0: {
                 // Maps a source position onto the output timeline using the sorted segments.
@@ -37,7 +38,7 @@ public final class RemapFunction implements l_2 {
                 // The input is divided by 1000 to match the segment fields, and the result is
                 // multiplied back by 1000.
                 double position = ((Long) obj).longValue() / 1000.0d;
-                List sorted = n5.f_2.n0(segments, new TimelineComparator(2));
+                List sorted = CollectionsKt.sortedWith(segments, new TimelineComparator(2));
                 Iterator it = sorted.iterator();
                 while (true) {
                     double offset;
@@ -68,7 +69,7 @@ public final class RemapFunction implements l_2 {
                     } else {
                         // Positions after every segment keep the last segment's
                         // output-minus-source shift.
-                        TimelineSegment lastSegment = (TimelineSegment) n5.f_2.l0(sorted);
+                        TimelineSegment lastSegment = (TimelineSegment) CollectionsKt.last(sorted);
                         offset = lastSegment.outputEndMs - lastSegment.sourceEndMs;
                     }
                     // The cast truncates toward zero.

@@ -1,6 +1,7 @@
 package video.dub;
 
-import A5.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -13,7 +14,7 @@ import java.io.IOException;
  * Copies the video track, and the audio track when one exists, into outputPath up to a time limit,
  * without re-encoding.
  */
-public final class TrimVideoTask implements z5.a_2 {
+public final class TrimVideoTask implements Function0 {
     public final String sourcePath;
     public final String outputPath;
     public final Integer durationSeconds;
@@ -24,13 +25,13 @@ public final class TrimVideoTask implements z5.a_2 {
         this.durationSeconds = durationSeconds;
     }
 
-    @Override // z5.a_2
-    public final Object b() {
+    @Override // Function0
+    public final Object invoke() {
         try {
             String source = this.sourcePath;
-            h_2.b(source);
+            Intrinsics.checkNotNull(source);
             String output = this.outputPath;
-            h_2.b(output);
+            Intrinsics.checkNotNull(output);
             Integer seconds = this.durationSeconds;
             // A null or non-positive duration is rejected before any file is touched.
             long duration = seconds != null ? seconds.intValue() : 0L;
@@ -55,7 +56,7 @@ public final class TrimVideoTask implements z5.a_2 {
                     throw new IOException("Видео трек жоқ");
                 }
                 MediaFormat trackFormat = videoExtractor.getTrackFormat(videoTrackIndex);
-                h_2.d(trackFormat, "getTrackFormat(...)");
+                Intrinsics.checkNotNullExpressionValue(trackFormat, "getTrackFormat(...)");
                 videoExtractor.selectTrack(videoTrackIndex);
                 // Audio is optional. Without it the output holds only the video track.
                 if (audioTrackIndex >= 0) {
@@ -73,7 +74,7 @@ public final class TrimVideoTask implements z5.a_2 {
                 VideoTranslatePlugin.copySamplesUntil(videoExtractor, mediaMuxer, videoTrack, trackFormat, limit);
                 if (audioTrackIndex >= 0 && audioTrack >= 0) {
                     MediaFormat audioFormat = audioExtractor.getTrackFormat(audioTrackIndex);
-                    h_2.d(audioFormat, "getTrackFormat(...)");
+                    Intrinsics.checkNotNullExpressionValue(audioFormat, "getTrackFormat(...)");
                     VideoTranslatePlugin.copySamplesUntil(audioExtractor, mediaMuxer, audioTrack, audioFormat, limit);
                 }
             } catch (Throwable th) {

@@ -1,15 +1,15 @@
 package video.dub;
 
-import R4.i_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * When run, passes the stored value, boxed as a Long, to listener.a.
  */
 public final class ValueNotifyTask implements Runnable {
-    public final i_2 listener;
+    public final MethodChannel.Result listener;
     public final long value;
 
-    public ValueNotifyTask(i_2 listener, long value) {
+    public ValueNotifyTask(MethodChannel.Result listener, long value) {
         this.listener = listener;
         this.value = value;
     }
@@ -17,6 +17,6 @@ public final class ValueNotifyTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         Long boxedValue = Long.valueOf(this.value);
-        this.listener.a(boxedValue);
+        this.listener.success(boxedValue);
     }
 }

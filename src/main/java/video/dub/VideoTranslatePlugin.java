@@ -452,7 +452,7 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
             bufferInfo.offset = 0;
             bufferInfo.size = sampleSize;
             // timestamps must strictly increase
-            lastPresentationTimeUs = Math.max(remapFunction != null ? ((Number) remapFunction.apply(Long.valueOf(mediaExtractor.getSampleTime()))).longValue() : mediaExtractor.getSampleTime(), lastPresentationTimeUs + 1);
+            lastPresentationTimeUs = Math.max(remapFunction != null ? ((Number) remapFunction.invoke(Long.valueOf(mediaExtractor.getSampleTime()))).longValue() : mediaExtractor.getSampleTime(), lastPresentationTimeUs + 1);
             // Each timestamp is raised to at least one more than the previous one; for example,
             // remapped values 1000, 1000, 900 are written as 1000, 1001, 1002.
             bufferInfo.presentationTimeUs = lastPresentationTimeUs;
@@ -649,7 +649,7 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
                         // the task.
                         timeline = CollectionsKt.sortedWith(segments, new TimelineComparator(3));
                     }
-                    RemuxTask remuxTask = new RemuxTask(this, videoPath, audioPath, outPath, timeline);
+                    AudioDubTask remuxTask = new AudioDubTask(this, videoPath, audioPath, outPath, timeline);
                     this.executor.execute(new TaskRunnable(remuxTask, this, methodResult, 3));
                     return;
                 }

@@ -2,6 +2,8 @@ package app.work.scheduling;
 
 import android.content.Context;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NoBackupOpenHelperFactory implements sqlite.OpenHelperFactory {
 
     public final Context context;
@@ -14,7 +16,7 @@ public final class NoBackupOpenHelperFactory implements sqlite.OpenHelperFactory
         // A name or callback of another type throws ClassCastException here.
         String name = (String) configuration.name;
         room.OpenCallback helperCallback = (room.OpenCallback) configuration.callback;
-        lang.Checks.checkParameter(helperCallback, "callback");
+        Intrinsics.checkNotNullParameter(helperCallback, "callback");
         // The callback is checked before the name. A null or empty name throws
         // IllegalArgumentException.
         if (name == null || name.length() == 0) {

@@ -27,6 +27,17 @@ import webview.ReplyHandler;
 import webview.WebViewClientApi;
 import webview.WebViewClientImpl;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+
+import video.dub.ErrorReportTask;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -183,12 +194,12 @@ public final class TaskRunnable2 implements Runnable {
                 // getClass() throws NullPointerException if api is null, before any message is
                 // built.
                 api.getClass();
-                lang.Checks.checkParameter(webView, "viewArg");
-                lang.Checks.checkParameter(message, "dontResendArg");
-                lang.Checks.checkParameter(message2, "resendArg");
+                Intrinsics.checkNotNullParameter(webView, "viewArg");
+                Intrinsics.checkNotNullParameter(message, "dontResendArg");
+                Intrinsics.checkNotNullParameter(message2, "resendArg");
                 // Cases 4–7 forward a WebViewClient callback over a channel named per callback.
                 // The list order is the order the receiver reads the arguments.
-                new common.MessageChannel((messaging.Messenger) api.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", api.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client, webView, message, message2}), new replies.ReplyAdapter(13, joinTransform));
+                new BasicMessageChannel((BinaryMessenger) api.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", api.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client, webView, message, message2}), new replies.ReplyAdapter(13, joinTransform));
                 return;
             case 5:
                 WebViewClientImpl client2 = (WebViewClientImpl) this.first;
@@ -198,10 +209,10 @@ public final class TaskRunnable2 implements Runnable {
                 WebViewClientApi api2 = client2.api;
                 functions.JoinTransform joinTransform2 = new functions.JoinTransform(7);
                 api2.getClass();
-                lang.Checks.checkParameter(webView2, "viewArg");
-                lang.Checks.checkParameter(sslErrorHandler, "handlerArg");
-                lang.Checks.checkParameter(sslError, "errorArg");
-                new common.MessageChannel((messaging.Messenger) api2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", api2.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client2, webView2, sslErrorHandler, sslError}), new replies.ReplyAdapter(14, joinTransform2));
+                Intrinsics.checkNotNullParameter(webView2, "viewArg");
+                Intrinsics.checkNotNullParameter(sslErrorHandler, "handlerArg");
+                Intrinsics.checkNotNullParameter(sslError, "errorArg");
+                new BasicMessageChannel((BinaryMessenger) api2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", api2.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client2, webView2, sslErrorHandler, sslError}), new replies.ReplyAdapter(14, joinTransform2));
                 return;
             case 6:
                 WebViewClientImpl client3 = (WebViewClientImpl) this.first;
@@ -211,10 +222,10 @@ public final class TaskRunnable2 implements Runnable {
                 WebViewClientApi api3 = client3.api;
                 functions.JoinTransform joinTransform3 = new functions.JoinTransform(7);
                 api3.getClass();
-                lang.Checks.checkParameter(webView3, "webViewArg");
-                lang.Checks.checkParameter(webResourceRequest, "requestArg");
-                lang.Checks.checkParameter(webResourceError, "errorArg");
-                new common.MessageChannel((messaging.Messenger) api3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", api3.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client3, webView3, webResourceRequest, webResourceError}), new ReplyHandler(joinTransform3, 5));
+                Intrinsics.checkNotNullParameter(webView3, "webViewArg");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "requestArg");
+                Intrinsics.checkNotNullParameter(webResourceError, "errorArg");
+                new BasicMessageChannel((BinaryMessenger) api3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", api3.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client3, webView3, webResourceRequest, webResourceError}), new ReplyHandler(joinTransform3, 5));
                 return;
             case 7:
                 WebViewClientImpl client4 = (WebViewClientImpl) this.first;
@@ -224,26 +235,26 @@ public final class TaskRunnable2 implements Runnable {
                 WebViewClientApi api4 = client4.api;
                 functions.JoinTransform joinTransform4 = new functions.JoinTransform(7);
                 api4.getClass();
-                lang.Checks.checkParameter(webView4, "webViewArg");
-                lang.Checks.checkParameter(webResourceRequest2, "requestArg");
-                lang.Checks.checkParameter(webResourceResponse, "responseArg");
-                new common.MessageChannel((messaging.Messenger) api4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", api4.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client4, webView4, webResourceRequest2, webResourceResponse}), new replies.ReplyAdapter(3, joinTransform4));
+                Intrinsics.checkNotNullParameter(webView4, "webViewArg");
+                Intrinsics.checkNotNullParameter(webResourceRequest2, "requestArg");
+                Intrinsics.checkNotNullParameter(webResourceResponse, "responseArg");
+                new BasicMessageChannel((BinaryMessenger) api4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", api4.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client4, webView4, webResourceRequest2, webResourceResponse}), new replies.ReplyAdapter(3, joinTransform4));
                 return;
             case 8:
-                recorder.RecorderState recorderState = (recorder.RecorderState) this.first;
-                channels.ChannelResult channelResult = (channels.ChannelResult) this.second;
+                audio.AudioExporter recorderState = (audio.AudioExporter) this.first;
+                MethodChannel.Result channelResult = (MethodChannel.Result) this.second;
                 String path = (String) this.third;
-                lang.LongRef longRef = (lang.LongRef) this.fourth;
+                Ref.LongRef longRef = (Ref.LongRef) this.fourth;
                 // The recorder is marked inactive before the result is delivered.
-                recorderState.active = false;
+                recorderState.exporting = false;
                 // duration is the value divided by 32000.0: 96000 gives 3.0, and 16000 gives 0.5.
-                channelResult.success(collections.MapUtil.mapOf(new tuples.Pair("path", path), new tuples.Pair("duration", Double.valueOf(longRef.value / 32000.0))));
+                channelResult.success(MapsKt.mapOf(new Pair("path", path), new Pair("duration", Double.valueOf(longRef.element / 32000.0))));
                 return;
             case 9:
                 final String modelPath = (String) this.first;
                 final SpeechRecorder speechRecorder = (SpeechRecorder) this.second;
                 final String label = (String) this.third;
-                final channels.ChannelResult modelResult = (channels.ChannelResult) this.fourth;
+                final MethodChannel.Result modelResult = (MethodChannel.Result) this.fourth;
                 try {
                     // Canonicalizing lets different spellings of one directory compare equal, so
                     // the loaded model is not reloaded needlessly.
@@ -251,7 +262,7 @@ public final class TaskRunnable2 implements Runnable {
                     Transcriber transcriber = speechRecorder.pipeline;
                     // A new Transcriber is built only when no pipeline exists or its modelDir
                     // differs.
-                    if (!lang.Checks.areEqual(transcriber != null ? transcriber.modelDir : null, canonicalFile)) {
+                    if (!Intrinsics.areEqual(transcriber != null ? transcriber.modelDir : null, canonicalFile)) {
                         speechRecorder.sendStatus(label.concat(" жүктелуде…"));
                         Transcriber transcriber2 = speechRecorder.pipeline;
                         if (transcriber2 != null) {
@@ -260,7 +271,7 @@ public final class TaskRunnable2 implements Runnable {
                             transcriber2.close();
                         }
                         speechRecorder.pipeline = null;
-                        lang.Checks.checkNotNull(canonicalFile);
+                        Intrinsics.checkNotNull(canonicalFile);
                         speechRecorder.pipeline = new Transcriber(canonicalFile);
                     }
                     speechRecorder.status = label;
@@ -272,11 +283,11 @@ public final class TaskRunnable2 implements Runnable {
                 } catch (Exception e) {
                     // This catches failures from canonicalizing, closing the old pipeline or
                     // building the new one.
-                    speechRecorder.handler.post(new dispatch.ErrorTask(modelResult, e, 5));
+                    speechRecorder.handler.post(new ErrorReportTask(modelResult, e, 5));
                     return;
                 }
             case 10:
-                channels.ChannelResult errorResult = (channels.ChannelResult) this.first;
+                MethodChannel.Result errorResult = (MethodChannel.Result) this.first;
                 String failureCode = (String) this.second;
                 String failureMessage = (String) this.third;
                 StringBuilder detailBuilder = (StringBuilder) this.fourth;

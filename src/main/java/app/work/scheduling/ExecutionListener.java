@@ -1,0 +1,5 @@
+package app.work.scheduling;
+
+public interface ExecutionListener {
+    void onExecuted(common.WorkGenerationalId workGenerationalId, boolean needsReschedule);
+}

@@ -1,0 +1,5 @@
+package sco
+
+fun interface ScoStateListener {
+    fun onScoStateChanged(state: Int)
+}

@@ -1,0 +1,5 @@
+// Stand-in for a library scope.
+package d0;
+
+public class o_2 {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the playback library's track configuration.
+package media;
+
+public class TrackConfig {
+}
