@@ -1,0 +1,56 @@
+package app;
+
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import app.asr.Transcriber;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranscriberTest {
+    /** One second of a loud 1 kHz tone, then one second of silence, as 16-bit PCM. */
+    static byte[] loudThenQuiet(int rate, int channels) {
+        ByteBuffer pcm = ByteBuffer.allocate(rate * 2 * 2 * channels).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < rate * 2; i++) {
+            short value = i < rate ? (short) (16000 * Math.sin(2 * Math.PI * 1000 * i / rate)) : 0;
+            for (int c = 0; c < channels; c++) {
+                pcm.putShort(value);
+            }
+        }
+        return pcm.array();
+    }
+
+    static void register(String path, int rate, int channels) {
+        MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
+        format.setLong(MediaFormat.KEY_DURATION, 2_000_000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, loudThenQuiet(rate, channels));
+    }
+
+    @Test
+    public void transcribesLoudThenQuietAudioAsAb() throws Exception {
+        File dir = TinyModel.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "model"));
+        register("/speech.wav", 48000, 2);
+        try (Transcriber transcriber = new Transcriber(dir)) {
+            double[] reported = new double[1];
+            Map<String, Object> result = transcriber.transcribe(new File("/speech.wav"), () -> false, (elapsed, total, text) -> {
+                reported[0] = total;
+                return kotlin.Unit.INSTANCE;
+            });
+            assertEquals("ab", result.get("text"));
+            assertEquals(2.0, (Double) result.get("duration"), 1e-3);
+            assertEquals(2.0, reported[0], 1e-9);
+        }
+    }
+}
