@@ -1,6 +1,7 @@
 // The start command's host: runs MainActivity under Robolectric as the device, plays the Dart side
 // (one method call on a named channel, then every event on the app's event channel) and prints it.
-// Arguments: CHANNEL METHOD [JSON arguments] [media WAV paths, comma-separated].
+// Arguments: CHANNEL METHOD [JSON arguments] [PATH:DURATION_MS:SAMPLES, a video the device has].
+// WAV files on disk are read by the device's extractor as they are.
 package app.start;
 
 import android.media.MediaFormat;
@@ -9,9 +10,6 @@ import android.os.Looper;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import zaltavia.kz.telegei.MainActivity;
@@ -35,7 +33,7 @@ import zaltavia.kz.telegei.MainActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = DeviceExtractor.class)
 public class Start {
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\u0000", args));
@@ -48,9 +46,7 @@ public class Start {
     public void start() throws Exception {
         String[] args = System.getProperty("start.args").split("\u0000");
         if (args.length > 3) {
-            for (String wav : args[3].split(",")) {
-                registerWav(wav);
-            }
+            addVideo(args[3]);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartExecutor dart = activity.getFlutterEngine().getDartExecutor();
@@ -67,32 +63,25 @@ public class Start {
         System.out.println("reply: " + (answer[0] == null ? "none within 10 minutes" : answer[0]));
     }
 
-    /** The device's part: the WAV file's PCM as an audio/raw track of its MediaExtractor. */
-    private static void registerWav(String path) throws Exception {
-        try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            byte[] bytes = new byte[(int) file.length()];
-            file.readFully(bytes);
-            ByteBuffer wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-            int channels = 1;
-            int rate = 16000;
-            int at = 12;
-            while (at + 8 <= bytes.length) {
-                String id = new String(bytes, at, 4);
-                int size = wav.getInt(at + 4);
-                if (id.equals("fmt ")) {
-                    channels = wav.getShort(at + 10);
-                    rate = wav.getInt(at + 12);
-                } else if (id.equals("data")) {
-                    MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
-                    format.setLong(MediaFormat.KEY_DURATION, size / 2L / channels * 1_000_000L / rate);
-                    byte[] data = new byte[size];
-                    System.arraycopy(bytes, at + 8, data, 0, size);
-                    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, data);
-                    return;
-                }
-                at += 8 + size + (size & 1);
-            }
+    /**
+     * The device's part for a video: PATH:DURATION_MS:SAMPLES registers a video/avc track and a
+     * 16-bit mono audio/raw track of that many evenly timed samples, and the file's duration.
+     */
+    private static void addVideo(String description) {
+        String[] parts = description.split(":");
+        long durationUs = Long.parseLong(parts[1]) * 1000L;
+        int count = Integer.parseInt(parts[2]);
+        List<byte[]> samples = new ArrayList<>();
+        long[] times = new long[count];
+        int[] flags = new int[count];
+        for (int i = 0; i < count; i++) {
+            samples.add(new byte[]{(byte) i, (byte) (i >> 8)});
+            times[i] = durationUs * i / count;
+            flags[i] = 1;
         }
+        DeviceExtractor.addTrack(parts[0], MediaFormat.createVideoFormat("video/avc", 16, 16), samples, times, flags);
+        DeviceExtractor.addTrack(parts[0], MediaFormat.createAudioFormat("audio/raw", 16000, 1), samples, times, flags);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(parts[0]), 9, parts[1]);
     }
 
     private static Object toJava(Object json) throws Exception {

@@ -21,6 +21,14 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class TranscriberTest {
     /** One second of a loud 1 kHz tone, then one second of silence, as 16-bit PCM. */
+    /** The same at 16 kHz mono, as samples. */
+    static short[] samples() {
+        java.nio.ShortBuffer pcm = ByteBuffer.wrap(loudThenQuiet(16000, 1)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        short[] samples = new short[pcm.remaining()];
+        pcm.get(samples);
+        return samples;
+    }
+
     static byte[] loudThenQuiet(int rate, int channels) {
         ByteBuffer pcm = ByteBuffer.allocate(rate * 2 * 2 * channels).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < rate * 2; i++) {
