@@ -97,7 +97,11 @@ public class SpeechChannelTest {
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
                 if (read[0] >= given.length) {
                     // After the given samples the microphone hears silence, ten times faster than real time.
-                    android.os.SystemClock.sleep(size / 160L);
+                    try {
+                        Thread.sleep(size / 160L);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = read[0] < given.length ? given[read[0]] : 0;
