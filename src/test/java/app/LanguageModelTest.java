@@ -54,11 +54,16 @@ public class LanguageModelTest {
     }
 
     @Test
-    public void refusesAMismatchedPolicyAndABeamWidthOutOfRange() throws Exception {
+    public void refusesAMismatchedPolicyABeamWidthOutOfRangeAndAMissingStartWord() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new LanguageModel(model(",\"beam_width\":129")));
         File dir = model("");
         Files.writeString(new File(dir, "mobile.json").toPath(), "{\"checkpointSha256\":\"x\",\"sourceArpaSha256\":\"l\"}");
         assertThrows(IllegalArgumentException.class, () -> new LanguageModel(dir));
+        File noStart = model("");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(noStart, "decoder/language_model.sqlite"), null);
+        db.execSQL("DELETE FROM words WHERE word = ?", new Object[]{"<s>"});
+        db.close();
+        assertThrows(IllegalArgumentException.class, () -> new LanguageModel(noStart));
     }
 
     @Test

@@ -14,9 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import app.asr.AudioResampler;
 import app.asr.Transcriber;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranscriberTest {
@@ -60,5 +64,40 @@ public class TranscriberTest {
             assertEquals(2.0, (Double) result.get("duration"), 1e-3);
             assertEquals(2.0, reported[0], 1e-9);
         }
+    }
+
+    @Test
+    public void refusesAnotherModelVersionAndStopsWhenCancelled() throws Exception {
+        File dir = TinyModel.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "model"));
+        register("/speech.wav", 16000, 1);
+        try (Transcriber transcriber = new Transcriber(dir)) {
+            assertThrows(IllegalStateException.class, () -> transcriber.transcribe(new File("/speech.wav"), () -> true,
+                    (elapsed, total, text) -> kotlin.Unit.INSTANCE));
+        }
+        String mobile = java.nio.file.Files.readString(new File(dir, "mobile.json").toPath());
+        java.nio.file.Files.writeString(new File(dir, "mobile.json").toPath(), mobile.replace("\"schemaVersion\":1", "\"schemaVersion\":2"));
+        assertThrows(IllegalArgumentException.class, () -> new Transcriber(dir));
+    }
+
+    @Test
+    public void resamplerPassesSixteenKilohertzThroughAndConvertsFortyEight() {
+        java.util.List<float[]> out = new java.util.ArrayList<>();
+        float[] input = {0.1f, 0.2f, 0.3f};
+        new AudioResampler(16000, samples -> out.add((float[]) samples)).push(input);
+        assertSame(input, out.get(0));
+        out.clear();
+        AudioResampler resampler = new AudioResampler(48000, samples -> out.add((float[]) samples));
+        float[] constant = new float[4800];
+        java.util.Arrays.fill(constant, 0.5f);
+        resampler.push(constant);
+        resampler.resample(true);
+        int count = 0;
+        for (float[] block : out) {
+            for (float sample : block) {
+                assertEquals(0.5f, sample, 1e-4f);
+                count++;
+            }
+        }
+        assertEquals(1600, count);
     }
 }
