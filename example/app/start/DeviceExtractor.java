@@ -36,7 +36,7 @@ public class DeviceExtractor {
         }
     }
 
-    private static final Map<String, List<Track>> FILES = new HashMap<>();
+    static final Map<String, List<Track>> FILES = new HashMap<>();
 
     private List<Track> tracks;
     private Track selected;
@@ -44,6 +44,15 @@ public class DeviceExtractor {
 
     public static void addTrack(String path, MediaFormat format, List<byte[]> samples, long[] timesUs, int[] flags) {
         FILES.computeIfAbsent(path, key -> new ArrayList<>()).add(new Track(format, samples, timesUs, flags));
+    }
+
+    /** The tracks at the path, as a list of [format, samples, times, flags]. */
+    public static List<Object[]> tracks(String path) {
+        List<Object[]> tracks = new ArrayList<>();
+        for (Track track : FILES.get(path)) {
+            tracks.add(new Object[]{track.format, track.samples, track.timesUs, track.flags});
+        }
+        return tracks;
     }
 
     @Resetter

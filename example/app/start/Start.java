@@ -33,7 +33,7 @@ import zaltavia.kz.telegei.MainActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = DeviceExtractor.class)
+@Config(sdk = 35, shadows = {DeviceExtractor.class, DeviceMuxer.class})
 public class Start {
     public static void main(String[] args) {
         System.setProperty("start.args", String.join("\u0000", args));

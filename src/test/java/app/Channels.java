@@ -21,6 +21,8 @@ public final class Channels {
     public final List<Object> events = new ArrayList<>();
 
     public Channels() {
+        // The device's extractor keeps its files across tests.
+        app.start.DeviceExtractor.reset();
         dart.dartSetMessageHandler("com.telegei.app/secretary_r4/events", (event, reply) -> events.add(event));
         dart.dartSend("com.telegei.app/secretary_r4/events", new MethodCall("listen", null), reply -> { });
     }
