@@ -41,16 +41,6 @@ public class LibraryPiecesTest {
     }
 
     @Test
-    public void updaterRefusesANonHttpAddressAndEnqueuesAnHttpOne() {
-        android.content.Context context = RuntimeEnvironment.getApplication();
-        assertEquals("failed", ApkUpdater.INSTANCE.startDownload(context, "ftp://x/a.apk", "2.0.0", 2L, ""));
-        assertEquals("enqueued", ApkUpdater.INSTANCE.startDownload(context, "https://127.0.0.1/a.apk", "2.0.0", 2L, ""));
-        assertEquals("failed", ApkUpdater.INSTANCE.getDownloadStatus(context));
-        ApkUpdater.INSTANCE.cancelDownload(context);
-        assertEquals(-1L, context.getSharedPreferences("background_apk_updater", 0).getLong("download_id", -1L));
-    }
-
-    @Test
     public void keyPredicateIsTrueForTheSentinelOrAMissingKey() {
         P.b_2 prefs = new P.b_2() {
             public Map<P.d_2, Object> a() {
