@@ -1,9 +1,12 @@
 // The start command's host: runs MainActivity under Robolectric as the device, plays the Dart side
 // (one method call on a named channel, then every event on the app's event channel) and prints it.
-// Arguments: CHANNEL METHOD [JSON arguments] [PATH:DURATION_MS:SAMPLES, a video the device has].
+// Arguments: CHANNEL METHOD [JSON arguments] [PATH:DURATION_MS:SAMPLES, a video the device has],
+// or --tiny-model DIR to write the tests' tiny model folder.
 // WAV files on disk are read by the device's extractor as they are.
 package app.start;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.media.MediaFormat;
 import android.os.Looper;
 
@@ -24,6 +27,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +49,14 @@ public class Start {
     @Test
     public void start() throws Exception {
         String[] args = System.getProperty("start.args").split("\u0000");
+        if (args[0].equals("--tiny-model")) {
+            System.out.println("model folder: " + app.TinyModel.write(new java.io.File(args[1])));
+            return;
+        }
+        // The device's part: a phone with 8 GB of memory.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 8_000_000_000L;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         if (args.length > 3) {
             addVideo(args[3]);
         }
