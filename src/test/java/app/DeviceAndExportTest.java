@@ -80,8 +80,18 @@ public class DeviceAndExportTest {
         assertEquals("audio_export", tooMany.get(0));
         List missing = (List) channels.call(EXPORT, "mergeAudio", Collections.singletonMap("paths", Collections.singletonList("/none.wav")));
         assertEquals("audio_export", missing.get(0));
-        // A failed merge clears the busy flag, so the next one runs.
+        // While a merge runs (its answer not yet delivered on the main thread) a second one is refused.
         File a = wav(channels.activity.getCacheDir(), "a.wav", (short) 7);
+        Object[] first = new Object[1];
+        channels.dart.dartSend(EXPORT, new io.flutter.plugin.common.MethodCall("mergeAudio",
+                Collections.singletonMap("paths", Collections.singletonList(a.getPath()))), reply -> first[0] = reply);
+        List busy = (List) channels.call(EXPORT, "mergeAudio", Collections.singletonMap("paths", Collections.singletonList(a.getPath())));
+        assertEquals("audio_export", busy.get(0));
+        while (first[0] == null) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(5L);
+        }
+        // Finished and failed merges clear the busy flag, so the next one runs.
         Map reply = (Map) ((List) channels.call(EXPORT, "mergeAudio", Collections.singletonMap("paths", Collections.singletonList(a.getPath())))).get(0);
         assertTrue(new File((String) reply.get("path")).isFile());
     }
