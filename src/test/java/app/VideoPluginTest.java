@@ -94,6 +94,10 @@ public class VideoPluginTest {
         assertArrayEquals(new long[]{0, 2_000_000, 6_000_000}, times(out, 0));
         assertEquals("audio/mp4a-latm", ((MediaFormat) DeviceExtractor.tracks(out).get(1)[0]).getString("mime"));
         assertArrayEquals(new byte[]{1, 0, -2, -1}, samples(out, 1).get(0));
+        // Without a timeline the times are kept, raised where needed to keep them strictly increasing.
+        track("/same.mp4", MediaFormat.createVideoFormat("video/avc", 16, 16), 1000, 1000, 900);
+        channels.call(VIDEO, "remux", args("videoPath", "/same.mp4", "audioPath", wav.getPath(), "outPath", out));
+        assertArrayEquals(new long[]{1000, 1001, 1002}, times(out, 0));
         List noVideo = (List) channels.call(VIDEO, "remux", args("videoPath", wav.getPath(), "audioPath", wav.getPath(), "outPath", out));
         assertEquals("VIDEODUB", noVideo.get(0));
     }
