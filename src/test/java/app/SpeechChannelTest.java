@@ -114,7 +114,10 @@ public class SpeechChannelTest {
         assertEquals(Collections.singletonList(null), channels.call(SPEECH, "startRecording", null));
         assertEquals("already_recording", code(channels.call(SPEECH, "startRecording", null)));
         java.io.File file = (java.io.File) channels.activity.speechRecorder.session.outputFile;
-        while (read[0] < given.length) {
+        // The main looper runs during a recording, as on a device, until the samples are read and a level has come.
+        long deadline = System.currentTimeMillis() + 60_000L;
+        while ((read[0] < given.length || !channels.events.stream().anyMatch(event -> "level".equals(((Map) event).get("event"))))
+                && System.currentTimeMillis() < deadline) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(5L);
         }
