@@ -141,7 +141,7 @@ public class f_2 extends AbstractMap {
 
     @Override
     public Set keySet() {
-        return new i_2(this);
+        return new g_2(this, 1);
     }
 
     @Override

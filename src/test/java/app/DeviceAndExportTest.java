@@ -46,13 +46,14 @@ public class DeviceAndExportTest {
     public void deviceIdIsTheHexOfThePrefixedAndroidIdOrNull() throws Exception {
         Channels channels = new Channels();
         assertEquals(Collections.singletonList(null), channels.call("com.telegei.app/device_id", "getStableDeviceId", null));
-        Settings.Secure.putString(channels.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "abc123");
-        byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest("telegei:abc123".getBytes("UTF-8"));
-        StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < 30; i++) {
-            hex.append(String.format("%02x", digest[i]));
+        Settings.Secure.putString(channels.activity.getContentResolver(), Settings.Secure.ANDROID_ID, " ");
+        assertEquals(Collections.singletonList(null), channels.call("com.telegei.app/device_id", "getStableDeviceId", null));
+        for (String androidId : Arrays.asList("9774d56d682e549c", "c0ffee42-Tel:1")) {
+            Settings.Secure.putString(channels.activity.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(("telegei:" + androidId).getBytes("UTF-8"));
+            assertEquals(Collections.singletonList(String.format("%064x", new java.math.BigInteger(1, digest))),
+                    channels.call("com.telegei.app/device_id", "getStableDeviceId", null));
         }
-        assertEquals(Collections.singletonList(hex + "..."), channels.call("com.telegei.app/device_id", "getStableDeviceId", null));
     }
 
     @Test

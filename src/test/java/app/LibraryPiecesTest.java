@@ -61,7 +61,7 @@ public class LibraryPiecesTest {
         assertFalse(map.entrySet().remove(new java.util.AbstractMap.SimpleEntry<>("a", 2)));
         assertTrue(map.entrySet().remove(new java.util.AbstractMap.SimpleEntry<>("a", 1)));
         assertTrue(map.values().remove(2));
-        assertTrue(map.keySet().add("c"));
+        assertThrows(UnsupportedOperationException.class, () -> map.keySet().add("c"));
         map.keySet().clear();
         assertTrue(map.isEmpty());
         assertThrows(UnsupportedOperationException.class, () -> o5.i_2.t.add("x"));
