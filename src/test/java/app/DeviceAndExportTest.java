@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class DeviceAndExportTest {
     static final String EXPORT = "com.telegei.app/audio_export";
 
-    static File wav(File dir, String name, short... samples) throws Exception {
+    public static File wav(File dir, String name, short... samples) throws Exception {
         File file = new File(dir, name);
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(44L);

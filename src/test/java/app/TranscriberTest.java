@@ -26,7 +26,7 @@ import static org.junit.Assert.assertThrows;
 public class TranscriberTest {
     /** One second of a loud 1 kHz tone, then one second of silence, as 16-bit PCM. */
     /** The same at 16 kHz mono, as samples. */
-    static short[] samples() {
+    public static short[] samples() {
         java.nio.ShortBuffer pcm = ByteBuffer.wrap(loudThenQuiet(16000, 1)).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         short[] samples = new short[pcm.remaining()];
         pcm.get(samples);
