@@ -1,6 +1,7 @@
 // The device's muxer for the start command and the tests: Robolectric's own (the samples' bytes
 // written one after another, no container), which also hands each finished file's tracks, with
 // their formats and sample times, to the device's extractor, as a device reads back an MP4 file.
+// Like a device's, it refuses to stop a file that got no sample.
 package app.start;
 
 import android.media.MediaFormat;
@@ -71,6 +72,10 @@ public class DeviceMuxer extends ShadowMediaMuxer {
     @SuppressWarnings("unchecked")
     protected static void nativeStop(long id) {
         ShadowMediaMuxer.nativeStop(id);
+        // As on a device, a file that got no sample cannot be finished.
+        if (TRACKS.get(id).stream().allMatch(track -> ((List<?>) track[1]).isEmpty())) {
+            throw new IllegalStateException("Failed to stop the muxer");
+        }
         DeviceExtractor.FILES.remove(PATHS.get(id));
         for (Object[] track : TRACKS.get(id)) {
             DeviceExtractor.addTrack(PATHS.get(id), (MediaFormat) track[0], (List<byte[]>) track[1],

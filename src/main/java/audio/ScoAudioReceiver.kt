@@ -39,10 +39,12 @@ class ScoAudioReceiver(private val appContext: Context) : BroadcastReceiver() {
             AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
                 // Listeners must not add or remove listeners from inside this callback while the
                 // set is being iterated. Call order across the HashSet is unspecified.
+                scoActive = true
                 listeners.forEach { it.onScoStateChanged(AudioManager.SCO_AUDIO_STATE_CONNECTED) }
             }
 
             AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
+                scoActive = false
                 listeners.forEach { it.onScoStateChanged(AudioManager.SCO_AUDIO_STATE_DISCONNECTED) }
             }
 

@@ -32,10 +32,13 @@ public class LibraryPiecesTest {
         ScoAudioReceiver receiver = new ScoAudioReceiver(RuntimeEnvironment.getApplication());
         List<Integer> states = new ArrayList<>();
         receiver.addListener(states::add);
+        List<Boolean> active = new ArrayList<>();
         for (int state : new int[]{1, 0, 2, -1}) {
             receiver.onReceive(RuntimeEnvironment.getApplication(),
                     new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state));
+            active.add(receiver.getScoActive());
         }
+        assertEquals(Arrays.asList(true, false, false, false), active);
         receiver.onReceive(RuntimeEnvironment.getApplication(), new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
         assertEquals(Arrays.asList(1, 0), states);
     }

@@ -64,6 +64,9 @@ public class TaskPiecesTest {
 
         @Implementation
         protected PdfRenderer.Page openPage(int index) {
+            if (index < 0 || index >= sizes.length) {
+                throw new IllegalArgumentException("Invalid page index");
+            }
             return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                     ReflectionHelpers.ClassParameter.from(PdfRenderer.class, real), ReflectionHelpers.ClassParameter.from(int.class, index));
         }
@@ -117,6 +120,11 @@ public class TaskPiecesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file not in PDF format or corrupted", broken.error);
         assertTrue(broken.pages.isEmpty());
+        printing.RasterJob missing = new printing.RasterJob(RuntimeEnvironment.getApplication());
+        new TaskRunnable2(missing, "%PDF-1.4".getBytes(), new ArrayList<>(Arrays.asList(0, 2)), 1.0, 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Invalid page index", missing.error);
+        assertTrue(missing.done);
     }
 
     @Test

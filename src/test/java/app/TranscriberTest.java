@@ -83,8 +83,11 @@ public class TranscriberTest {
     public void resamplerPassesSixteenKilohertzThroughAndConvertsFortyEight() {
         java.util.List<float[]> out = new java.util.ArrayList<>();
         float[] input = {0.1f, 0.2f, 0.3f};
-        new AudioResampler(16000, samples -> out.add((float[]) samples)).push(input);
+        AudioResampler direct = new AudioResampler(16000, samples -> out.add((float[]) samples));
+        direct.push(input);
+        direct.resample(true);
         assertSame(input, out.get(0));
+        assertEquals(1, out.size());
         out.clear();
         AudioResampler resampler = new AudioResampler(48000, samples -> out.add((float[]) samples));
         float[] constant = new float[4800];

@@ -76,6 +76,10 @@ public class VideoPluginTest {
         assertArrayEquals(new long[]{0, 1_000_000}, times(out, 0));
         assertArrayEquals(new long[]{0, 500_000}, times(out, 1));
         assertEquals("VIDEODUB", ((List) channels.call(VIDEO, "trimVideo", args("videoPath", "/in.mp4", "outPath", out))).get(0));
+        // A video that starts after the limit leaves the muxer nothing to finish.
+        track("/late.mp4", MediaFormat.createVideoFormat("video/avc", 16, 16), 2_000_000);
+        List late = (List) channels.call(VIDEO, "trimVideo", args("videoPath", "/late.mp4", "outPath", out, "maxDurationMs", 1000));
+        assertEquals("UNEXPECTED_ERROR", late.get(0));
     }
 
     @Test
@@ -134,7 +138,7 @@ public class VideoPluginTest {
     }
 
     @Test
-    public void feedEncoderRefusesAnOddByte() throws Exception {
+    public void feedEncoderRefusesAnOddByteAndEndsTheStreamAfterAllItsChunks() throws Exception {
         kotlin.jvm.internal.Ref.ObjectRef encoder = new kotlin.jvm.internal.Ref.ObjectRef();
         kotlin.jvm.internal.Ref.IntRef rate = new kotlin.jvm.internal.Ref.IntRef();
         rate.element = 16000;
@@ -143,6 +147,24 @@ public class VideoPluginTest {
         org.junit.Assert.assertThrows(java.io.IOException.class, () -> video.dub.VideoTranslatePlugin.feedEncoder(encoder,
                 new kotlin.jvm.internal.Ref.LongRef(), rate, new android.media.MediaCodec.BufferInfo(), new kotlin.jvm.internal.Ref.BooleanRef(),
                 new kotlin.jvm.internal.Ref.IntRef(), muxer, new kotlin.jvm.internal.Ref.BooleanRef(), java.nio.ByteBuffer.wrap(new byte[]{1}), false));
+        // More PCM than one input buffer (512 bytes here) holds, given with the end of the stream.
+        encoder.element = null;
+        video.dub.VideoTranslatePlugin.prepareEncoder(encoder, rate);
+        String out = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "e.m4a").getPath();
+        android.media.MediaMuxer whole = new android.media.MediaMuxer(out, 0);
+        kotlin.jvm.internal.Ref.BooleanRef started = new kotlin.jvm.internal.Ref.BooleanRef();
+        kotlin.jvm.internal.Ref.IntRef track = new kotlin.jvm.internal.Ref.IntRef();
+        kotlin.jvm.internal.Ref.BooleanRef done = new kotlin.jvm.internal.Ref.BooleanRef();
+        android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
+        video.dub.VideoTranslatePlugin.feedEncoder(encoder, new kotlin.jvm.internal.Ref.LongRef(), rate, info, started, track, whole, done,
+                java.nio.ByteBuffer.wrap(new byte[1500]), true);
+        while (!done.element) {
+            video.dub.VideoTranslatePlugin.drainEncoder(encoder, info, started, track, whole, done, 10000L);
+        }
+        whole.stop();
+        assertEquals(1500, samples(out, 0).stream().mapToInt(sample -> sample.length).sum());
+        // Only the buffer that takes the last of the PCM carries the end flag.
+        assertArrayEquals(new int[]{0, 0, 4}, (int[]) DeviceExtractor.tracks(out).get(0)[3]);
     }
 
     @Test

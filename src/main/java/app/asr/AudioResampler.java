@@ -106,9 +106,11 @@ public final class AudioResampler {
 
    public final void push(float[] samples) {
       this.inputCount += (long)samples.length;
-      // At 16 kHz the input passes straight through. The buffer stays empty, and only inputCount
-      // advances.
+      // At 16 kHz the input passes straight through. The buffer stays empty, and the output count
+      // and buffer start move with inputCount, so a later flush owes nothing.
       if (this.sampleRate == 16000) {
+         this.outputCount = this.inputCount;
+         this.bufferStart = this.inputCount;
          this.sink.invoke(samples);
          return;
       }

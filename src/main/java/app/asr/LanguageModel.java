@@ -64,39 +64,45 @@ public final class LanguageModel implements Closeable {
             // 17: тек оқуға, локальді салыстырғышсыз
             SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(new File(file, "decoder/language_model.sqlite").getPath(), null, 17);
             this.database = openDatabase;
-            // The whole words table is loaded here. N-grams are read later, on demand.
-            Cursor cursor = openDatabase.rawQuery("SELECT id,word,p,bow FROM words", null);
+            // A failure from here on closes the database before it is rethrown.
             try {
-                while (cursor.moveToNext()) {
-                    int id = cursor.getInt(0);
-                    this.wordIds.put(cursor.getString(1), id);
-                    this.unigrams.put(id, new m5.c_2((float) cursor.getDouble(2), (float) cursor.getDouble(3)));
+                // The whole words table is loaded here. N-grams are read later, on demand.
+                Cursor cursor = openDatabase.rawQuery("SELECT id,word,p,bow FROM words", null);
+                try {
+                    while (cursor.moveToNext()) {
+                        int id = cursor.getInt(0);
+                        this.wordIds.put(cursor.getString(1), id);
+                        this.unigrams.put(id, new m5.c_2((float) cursor.getDouble(2), (float) cursor.getDouble(3)));
+                    }
+                } catch (Throwable th) {
+                    CloseableKt.closeFinally(cursor, th);
+                    throw th;
                 }
-            } catch (Throwable th) {
-                CloseableKt.closeFinally(cursor, th);
-                throw th;
+                cursor.close();
+                // The <s>, </s> and <unk> tokens must exist in the words table, or construction fails.
+                Integer bos = this.wordIds.get("<s>");
+                if (bos == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                this.bosId = bos;
+                Integer eos = this.wordIds.get("</s>");
+                if (eos == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                this.eosId = eos;
+                Integer unk = this.wordIds.get("<unk>");
+                if (unk == null) {
+                    throw new IllegalArgumentException("Required value was null.");
+                }
+                this.unkId = unk;
+                Set<String> keys = this.wordIds.keySet();
+                // BeamScorer.score binary-searches this list and relies on it being in ascending
+                // order.
+                this.vocabWords = CollectionsKt.sorted(keys);
+            } catch (Throwable failure) {
+                CloseableKt.closeFinally(openDatabase, failure);
+                throw failure;
             }
-            cursor.close();
-            // The <s>, </s> and <unk> tokens must exist in the words table, or construction fails.
-            Integer bos = this.wordIds.get("<s>");
-            if (bos == null) {
-                throw new IllegalArgumentException("Required value was null.");
-            }
-            this.bosId = bos;
-            Integer eos = this.wordIds.get("</s>");
-            if (eos == null) {
-                throw new IllegalArgumentException("Required value was null.");
-            }
-            this.eosId = eos;
-            Integer unk = this.wordIds.get("<unk>");
-            if (unk == null) {
-                throw new IllegalArgumentException("Required value was null.");
-            }
-            this.unkId = unk;
-            Set<String> keys = this.wordIds.keySet();
-            // BeamScorer.score binary-searches this list and relies on it being in ascending
-            // order.
-            this.vocabWords = CollectionsKt.sorted(keys);
         } else {
             throw new IllegalArgumentException("Тіл декодері модельмен үйлеспейді.");
         }

@@ -98,11 +98,12 @@ public final class SpeechRecorder {
    }
 
    public final void start(MethodChannel.Result result) {
+      File audioFile = null;
       try {
          // Captured before the session exists, so any later cancel() makes this session's level
          // readings stale.
          int generation = this.generation;
-         File audioFile = File.createTempFile("telegei-speech-", ".wav", this.activity.getCacheDir());
+         audioFile = File.createTempFile("telegei-speech-", ".wav", this.activity.getCacheDir());
          Intrinsics.checkNotNull(audioFile);
          MicrophoneRecorder session = new MicrophoneRecorder(audioFile, new LevelListener(this, generation));
          session.startRecording();
@@ -112,6 +113,10 @@ public final class SpeechRecorder {
          this.sendStatus("Дыбыс жазылуда…");
          result.success(null);
       } catch (Exception e) {
+         // A session that did not start leaves no file behind in the cache.
+         if (audioFile != null) {
+            audioFile.delete();
+         }
          this.handler.post(new ReplyRunnable(result, e, 5));
       }
 

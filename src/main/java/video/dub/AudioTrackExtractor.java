@@ -394,15 +394,22 @@ public final class AudioTrackExtractor implements Function0 {
                         mediaExtractor.release();
                         throw th;
                     }
+                    // A failed stop leaves the file unfinished, so its error is thrown once all is
+                    // released.
+                    Exception stopError = null;
                     try {
                         mediaMuxer.stop();
                     } catch (Exception e) {
+                        stopError = e;
                     }
                     try {
                         mediaMuxer.release();
                     } catch (Exception e) {
                     }
                     mediaExtractor.release();
+                    if (stopError != null) {
+                        throw stopError;
+                    }
                     return target;
                 }
             }

@@ -96,9 +96,12 @@ public final class TrimVideoTask implements Function0 {
                 audioExtractor.release();
                 throw th;
             }
+            // A failed stop leaves the file unfinished, so its error is thrown once all is released.
+            Exception stopError = null;
             try {
                 mediaMuxer.stop();
             } catch (Exception e) {
+                stopError = e;
             }
             try {
                 mediaMuxer.release();
@@ -106,6 +109,9 @@ public final class TrimVideoTask implements Function0 {
             }
             videoExtractor.release();
             audioExtractor.release();
+            if (stopError != null) {
+                throw stopError;
+            }
             return output;
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);

@@ -166,17 +166,19 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
                         size = evenSize;
                     }
                 }
+                // The end flag goes only on the buffer that takes the last of the PCM.
+                boolean lastBuffer = endOfStream && (pcmBuffer == null || !pcmBuffer.hasRemaining());
                 long frameCount = pcmFrameCountRef.element;
                 int sampleRate = audioSampleRateRef.element;
                 // The timestamp is based on the frames queued before this chunk. At 24000 Hz after
                 // 48000 frames it is 48000 * 1000000 / 24000 = 2000000 µs, and with a rate of 0 it
                 // stays at 0.
-                codec.queueInputBuffer(dequeueInputBuffer, 0, size, sampleRate > 0 ? (frameCount * 1000000L) / sampleRate : 0L, endOfStream ? 4 : 0);
+                codec.queueInputBuffer(dequeueInputBuffer, 0, size, sampleRate > 0 ? (frameCount * 1000000L) / sampleRate : 0L, lastBuffer ? 4 : 0);
                 // Counting two bytes per frame matches the mono 16-bit PCM that prepareEncoder's
                 // one-channel format expects; for example, 4096 bytes add 2048 frames.
                 pcmFrameCountRef.element += size / 2;
                 nanoTime = System.nanoTime();
-                endOfStreamQueued = endOfStream;
+                endOfStreamQueued = lastBuffer;
             }
             drainEncoder(encoderHolder, bufferInfo, muxerStarted, trackIndex, mediaMuxer, outputDone, 0L);
             // 30000000000 ns is 30 s without a queued input buffer, after which a stalled codec
@@ -286,10 +288,16 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
         mediaFormat.setInteger("bitrate", 128000);
         mediaFormat.setInteger("max-input-size", 65536);
         MediaCodec codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        codec.configure(mediaFormat, null, null, 1);
-        codec.start();
-        // Output format 0 is MPEG-4.
-        MediaMuxer mediaMuxer = new MediaMuxer(outPath, 0);
+        MediaMuxer mediaMuxer;
+        try {
+            codec.configure(mediaFormat, null, null, 1);
+            codec.start();
+            // Output format 0 is MPEG-4.
+            mediaMuxer = new MediaMuxer(outPath, 0);
+        } catch (Throwable th) {
+            codec.release();
+            throw th;
+        }
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         // Plain locals take the place of the Ref boxes used by the streaming methods; trackIndex
         // stays -1 until the format change.
@@ -392,15 +400,21 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
         } catch (Exception unused) {
         }
         codec.release();
+        // A failed stop leaves the file unfinished, so its error is thrown once all is released.
+        RuntimeException stopError = null;
         if (muxerStarted) {
             try {
                 mediaMuxer.stop();
-            } catch (Exception unused) {
+            } catch (RuntimeException failure) {
+                stopError = failure;
             }
         }
         try {
             mediaMuxer.release();
         } catch (Exception unused) {
+        }
+        if (stopError != null) {
+            throw stopError;
         }
     }
 
@@ -552,9 +566,12 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
             audioExtractor.release();
             throw th;
         }
+        // A failed stop leaves the file unfinished, so its error is thrown once all is released.
+        RuntimeException stopError = null;
         try {
             mediaMuxer.stop();
-        } catch (Exception unused) {
+        } catch (RuntimeException failure) {
+            stopError = failure;
         }
         try {
             mediaMuxer.release();
@@ -562,6 +579,9 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
         }
         videoExtractor.release();
         audioExtractor.release();
+        if (stopError != null) {
+            throw stopError;
+        }
     }
 
     @Override
@@ -575,8 +595,10 @@ public final class VideoTranslatePlugin implements FlutterPlugin, MethodChannel.
     @Override
     public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         MethodChannel methodChannel = this.channel;
-        // Clearing the handler stops further calls from reaching this instance.
+        // Clearing the handler stops further calls from reaching this instance. Queued tasks still
+        // finish before the executor's thread ends.
         methodChannel.setMethodCallHandler(null);
+        this.executor.shutdown();
     }
 
     @Override

@@ -41,7 +41,6 @@ import video.dub.ErrorReportTask;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -104,12 +103,13 @@ public final class TaskRunnable2 implements Runnable {
                     FileInputStream fileInputStream = new FileInputStream(createTempFile);
                     // The renderer holds its own duplicated descriptor. The file is deleted right
                     // away but stays readable through open descriptors until they close.
-                    PdfRenderer pdfRenderer = new PdfRenderer(ParcelFileDescriptor.dup(fileInputStream.getFD()));
                     if (!createTempFile.delete()) {
                         Log.e("PDF", "Unable to delete temporary file");
                     }
+                    PdfRenderer pdfRenderer = new PdfRenderer(ParcelFileDescriptor.dup(fileInputStream.getFD()));
                     // With null pages, every page is rendered in order. Otherwise only the listed
-                    // page indices are rendered, in list order, and an index out of range throws.
+                    // page indices are rendered, in list order, and an index out of range throws,
+                    // which ends the job with that error.
                     int size = pages != null ? pages.size() : pdfRenderer.getPageCount();
                     int i = 0;
                     while (i < size) {
@@ -135,13 +135,13 @@ public final class TaskRunnable2 implements Runnable {
                     }
                     pdfRenderer.close();
                     fileInputStream.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     error = e.getMessage();
                 }
                 String errorMessage = error;
-                // This is always posted, with error null on success. It goes through the same main
-                // looper after all page posts, so it arrives after them.
+                // This is posted on success and after any exception, with error null on success. It
+                // goes through the same main looper after all page posts, so it arrives after them.
                 new Handler(Looper.getMainLooper()).post(new printing.RasterDoneTask(rasterJob, errorMessage, 0));
                 return;
             case 2:

@@ -33,7 +33,7 @@ class InstallUpdateActivity : Activity() {
 
     private fun installApk() {
         // From API 26, installing needs the per-app unknown-sources grant. Settings opens under
-        // request code 9022, and onActivityResult calls installApk again.
+        // request code 9022, and onActivityResult calls installApk again once it is granted.
         if (
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !packageManager.canRequestPackageInstalls()
@@ -126,7 +126,12 @@ class InstallUpdateActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 9022) {
-            installApk()
+            // Without the grant the settings screen would open again; the activity closes instead.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
+                finish()
+            } else {
+                installApk()
+            }
         }
     }
 }
