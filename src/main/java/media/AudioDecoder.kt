@@ -73,8 +73,7 @@ object AudioDecoder {
                     outputDone = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                 }
             }
-            // At 16 kHz the samples have already passed straight through.
-            resampler?.takeIf { it.sampleRate != 16000 }?.resample(true)
+            resampler?.resample(true)
         } finally {
             decoder?.let { runCatching { it.stop() }; it.release() }
             extractor.release()
