@@ -156,18 +156,16 @@ class CallHandler(val target: Any?, val kind: Int) :
                             identifier,
                             j5.l_2(instanceManager)
                         )
-                        i6.a_2.z(null)
+                        listOf(null)
                     } catch (e: Throwable) {
                         if (e is j5.a_2) {
-                            n5.g_2.d0(arrayOf<Any?>(e.s, e.t, e.u))
+                            listOf(e.s, e.t, e.u)
                         } else {
-                            n5.g_2.d0(
-                                arrayOf(
-                                    e.javaClass.simpleName,
-                                    e.toString(),
-                                    "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
-                                        e
-                                    )
+                            listOf(
+                                e.javaClass.simpleName,
+                                e.toString(),
+                                "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
+                                    e
                                 )
                             )
                         }
@@ -185,20 +183,16 @@ class CallHandler(val target: Any?, val kind: Int) :
                             identifier,
                             j5.p_2(finalizationMessageKey, instanceManager)
                         )
-                        i6.a_2.z(
-                            null
-                        )
+                        listOf(null)
                     } catch (e: Throwable) {
                         if (e is j5.a_2) {
-                            n5.g_2.d0(arrayOf<Any?>(e.s, e.t, e.u))
+                            listOf(e.s, e.t, e.u)
                         } else {
-                            n5.g_2.d0(
-                                arrayOf(
-                                    e.javaClass.simpleName,
-                                    e.toString(),
-                                    "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
-                                        e
-                                    )
+                            listOf(
+                                e.javaClass.simpleName,
+                                e.toString(),
+                                "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
+                                    e
                                 )
                             )
                         }
@@ -227,17 +221,15 @@ class CallHandler(val target: Any?, val kind: Int) :
                             }
                             else -> -1
                         }
-                        i6.a_2.z(error.hasError(sslErrorId))
+                        listOf(error.hasError(sslErrorId))
                     } catch (e: Throwable) {
                         if (e is j5.a_2) {
-                            n5.g_2.d0(arrayOf<Any?>(e.s, e.t, e.u))
+                            listOf(e.s, e.t, e.u)
                         } else {
-                            n5.g_2.d0(
-                                arrayOf(
-                                    e.javaClass.simpleName, e.toString(),
-                                    "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
-                                        e
-                                    )
+                            listOf(
+                                e.javaClass.simpleName, e.toString(),
+                                "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
+                                    e
                                 )
                             )
                         }
@@ -255,17 +247,15 @@ class CallHandler(val target: Any?, val kind: Int) :
                             identifier, WebStorage
                                 .getInstance()
                         )
-                        i6.a_2.z(null)
+                        listOf(null)
                     } catch (e: Throwable) {
                         if (e is j5.a_2) {
-                            n5.g_2.d0(arrayOf<Any?>(e.s, e.t, e.u))
+                            listOf(e.s, e.t, e.u)
                         } else {
-                            n5.g_2.d0(
-                                arrayOf(
-                                    e.javaClass.simpleName, e.toString(),
-                                    "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
-                                        e
-                                    )
+                            listOf(
+                                e.javaClass.simpleName, e.toString(),
+                                "Cause: " + e.cause + ", Stacktrace: " + Log.getStackTraceString(
+                                    e
                                 )
                             )
                         }
@@ -545,14 +535,14 @@ class CallHandler(val target: Any?, val kind: Int) :
                     )
                     // When ANDROID_ID is null or fails the check, null is returned instead of a
                     // hash.
-                    if (androidId != null && !H5.e_2.R(androidId)) {
+                    if (androidId != null && !androidId.isBlank()) {
                         // The "telegei:" prefix is hashed with ANDROID_ID, so the id differs from
                         // a plain SHA-256 of ANDROID_ID but stays the same for the same
                         // ANDROID_ID.
                         val bytes = MessageDigest.getInstance("SHA-256")
-                            .digest("telegei:$androidId".toByteArray(H5.a_2.a))
+                            .digest("telegei:$androidId".toByteArray(Charsets.UTF_8))
 
-                        result.success(n5.e_2.W(bytes, "", G5.g_2(9), 30))
+                        result.success(bytes.joinToString("") { "%02x".format(it) })
                     } else {
                         result.success(
                             null
@@ -763,13 +753,13 @@ class CallHandler(val target: Any?, val kind: Int) :
                 val message = response[1] as String
                 val details = response[2] as String?
 
-                Z1.f_2.m(j5.a_2(code, message, details))
+                Result.failure<Unit>(j5.a_2(code, message, details))
                 Log.e(
                     "PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: $identifier"
                 )
             }
         } else {
-            Z1.f_2.m(
+            Result.failure<Unit>(
                 j5.a_2(
                     "channel-error",
                     "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
