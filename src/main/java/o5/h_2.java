@@ -1,6 +1,7 @@
 package o5;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMutableCollection;
 
 import java.util.AbstractCollection;
 import java.util.Collection;
@@ -9,7 +10,7 @@ import java.util.Iterator;
 /**
  * Values view of the backing map. It can remove and clear, but never add.
  */
-public final class h_2 extends AbstractCollection implements Collection, B5.a_2 {
+public final class h_2 extends AbstractCollection implements Collection, KMutableCollection {
    public final f_2 s;
 
    public h_2(f_2 backing) {

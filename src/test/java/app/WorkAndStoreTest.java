@@ -14,6 +14,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.reflect.KProperty;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,8 +109,8 @@ public class WorkAndStoreTest {
         assertEquals(Collections.emptyList(), EmptyMigrationsProvider.INSTANCE.invoke(context));
         MicrophoneRecorder delegate = new MicrophoneRecorder("settings", null, EmptyMigrationsProvider.INSTANCE, null);
         ExecutorService threads = Executors.newFixedThreadPool(4);
-        F5.c_2 property = new F5.c_2() {
-        };
+        KProperty property = new PropertyReference1Impl(android.content.Context.class, "settings",
+                "getSettings(Landroid/content/Context;)Ljava/lang/Object;", 0);
         Callable<Object> get = () -> delegate.getValue(context, property);
         List<Future<Object>> stores = threads.invokeAll(Collections.nCopies(8, get));
         for (Future<Object> store : stores) {

@@ -2,13 +2,12 @@ package app.audio;
 
 import android.content.Context;
 
-import A5.i_2;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class EmptyMigrationsProvider extends i_2 implements Function1 {
+public final class EmptyMigrationsProvider extends Lambda implements Function1 {
 
     public static final EmptyMigrationsProvider INSTANCE = new EmptyMigrationsProvider(1);
 

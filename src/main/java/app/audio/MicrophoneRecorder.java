@@ -1,7 +1,5 @@
 package app.audio;
 
-import I5.t_2;
-
 import L.O_2;
 import L.T_2;
 
@@ -23,6 +21,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.reflect.KProperty;
+
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Records 16 kHz, 16-bit mono microphone audio into a file whose first
@@ -80,7 +81,7 @@ public final class MicrophoneRecorder {
     }
 
     /** Creates the store once, on first access, under a lock. */
-    public U3.c_2 getValue(Context thisRef, F5.c_2 property) {
+    public U3.c_2 getValue(Context thisRef, KProperty property) {
         Intrinsics.checkNotNullParameter(thisRef, "thisRef");
         Intrinsics.checkNotNullParameter(property, "property");
         U3.c_2 instance = (U3.c_2) result;
@@ -93,7 +94,7 @@ public final class MicrophoneRecorder {
                     Function1 produceMigrations = (Function1) recordingFlag;
                     Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
                     List migrations = (List) produceMigrations.invoke(applicationContext);
-                    t_2 scope = (t_2) audioRecord;
+                    CoroutineScope scope = (CoroutineScope) audioRecord;
                     K1.i_2 fileProducer = new K1.i_2(applicationContext, this, 2);
                     Intrinsics.checkNotNullParameter(migrations, "migrations");
                     T_2 storage = new T_2(new G1.a_2(fileProducer, 3));
@@ -167,7 +168,7 @@ public final class MicrophoneRecorder {
         }
     }
 
-    public MicrophoneRecorder(String name, B3.h_2 corruptionHandler, Function1 produceMigrations, t_2 scope) {
+    public MicrophoneRecorder(String name, B3.h_2 corruptionHandler, Function1 produceMigrations, CoroutineScope scope) {
         Intrinsics.checkNotNullParameter(name, "name");
         outputFile = name;
         levelListener = corruptionHandler;

@@ -1,5 +1,0 @@
-// Stand-in for kotlin KProperty.
-package F5;
-
-public interface c_2 {
-}

@@ -1,5 +1,0 @@
-// Stand-in for kotlin Continuation.
-package q5;
-
-public interface c_2 {
-}
