@@ -3,13 +3,11 @@ package B4;
 import app.audio.MicrophoneRecorder;
 
 import java.io.File;
-import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kind 2 gives a new iterator over a list; kind 5 stops a recording and gives its WAV file; kind 6
- * gives the file at a path.
+ * Kind 5 stops a recording and gives its WAV file; kind 6 gives the file at a path.
  */
 public final class a_2 implements Function0<Object> {
     public final Object value;
@@ -23,8 +21,6 @@ public final class a_2 implements Function0<Object> {
     @Override
     public Object invoke() {
         switch (kind) {
-            case 2:
-                return ((List) value).iterator();
             case 5:
                 return ((MicrophoneRecorder) value).stopRecording();
             default:

@@ -8,8 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import n5.q_2;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
 import kotlin.collections.MapsKt;
 import kotlin.comparisons.ComparisonsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -74,18 +74,13 @@ public final class BeamScorer {
         words.addAll(leading);
         words.addAll(sortedCharacters);
         this.contextWords = words;
-        B4.a_2 iteratorFactory = new B4.a_2(contextWords, 2);
-        G5.h_2 indexed = new G5.h_2(iteratorFactory, 1);
+        Iterable indexed = CollectionsKt.withIndex(contextWords);
         int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(indexed, 10));
         LinkedHashMap index = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
         Iterator iterator = indexed.iterator();
-        while (true) {
-            A5.a_2 indexing = (A5.a_2) iterator;
-            if (!((Iterator) indexing.u).hasNext()) {
-                break;
-            }
-            q_2 entry = (q_2) indexing.next();
-            index.put(entry.b, entry.a);
+        while (iterator.hasNext()) {
+            IndexedValue entry = (IndexedValue) iterator.next();
+            index.put(entry.getValue(), entry.getIndex());
         }
         this.wordIndex = index;
         ArrayList<Integer> ids = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(this.vocabulary, 10));
@@ -244,11 +239,10 @@ public final class BeamScorer {
             int high = vocab.size();
             int size = vocab.size();
             if (high < 0) {
-                throw new IllegalArgumentException(unnamed.d_2.j("fromIndex (0) is greater than toIndex (", high, ")."));
+                throw new IllegalArgumentException("fromIndex (0) is greater than toIndex (" + high + ").");
             }
             if (high > size) {
-                throw new IndexOutOfBoundsException(unnamed.d_2.k("toIndex (", high, ") is greater than size (", size,
-                        ")."));
+                throw new IndexOutOfBoundsException("toIndex (" + high + ") is greater than size (" + size + ").");
             }
             // Сұрыпталған сөздіктен жартылай сөздің орнын екілік іздеумен табу
             high--;

@@ -32,6 +32,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -199,7 +200,7 @@ public final class TaskRunnable2 implements Runnable {
                 Intrinsics.checkNotNullParameter(message2, "resendArg");
                 // Cases 4–7 forward a WebViewClient callback over a channel named per callback.
                 // The list order is the order the receiver reads the arguments.
-                new BasicMessageChannel((BinaryMessenger) api.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", api.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client, webView, message, message2}), new replies.ReplyAdapter(13, joinTransform));
+                new BasicMessageChannel((BinaryMessenger) api.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", api.registrar.getCodec(), null).send(CollectionsKt.listOf(client, webView, message, message2), new replies.ReplyAdapter(13, joinTransform));
                 return;
             case 5:
                 WebViewClientImpl client2 = (WebViewClientImpl) this.first;
@@ -212,7 +213,7 @@ public final class TaskRunnable2 implements Runnable {
                 Intrinsics.checkNotNullParameter(webView2, "viewArg");
                 Intrinsics.checkNotNullParameter(sslErrorHandler, "handlerArg");
                 Intrinsics.checkNotNullParameter(sslError, "errorArg");
-                new BasicMessageChannel((BinaryMessenger) api2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", api2.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client2, webView2, sslErrorHandler, sslError}), new replies.ReplyAdapter(14, joinTransform2));
+                new BasicMessageChannel((BinaryMessenger) api2.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", api2.registrar.getCodec(), null).send(CollectionsKt.listOf(client2, webView2, sslErrorHandler, sslError), new replies.ReplyAdapter(14, joinTransform2));
                 return;
             case 6:
                 WebViewClientImpl client3 = (WebViewClientImpl) this.first;
@@ -225,7 +226,7 @@ public final class TaskRunnable2 implements Runnable {
                 Intrinsics.checkNotNullParameter(webView3, "webViewArg");
                 Intrinsics.checkNotNullParameter(webResourceRequest, "requestArg");
                 Intrinsics.checkNotNullParameter(webResourceError, "errorArg");
-                new BasicMessageChannel((BinaryMessenger) api3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", api3.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client3, webView3, webResourceRequest, webResourceError}), new ReplyHandler(joinTransform3, 5));
+                new BasicMessageChannel((BinaryMessenger) api3.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", api3.registrar.getCodec(), null).send(CollectionsKt.listOf(client3, webView3, webResourceRequest, webResourceError), new ReplyHandler(joinTransform3, 5));
                 return;
             case 7:
                 WebViewClientImpl client4 = (WebViewClientImpl) this.first;
@@ -238,7 +239,7 @@ public final class TaskRunnable2 implements Runnable {
                 Intrinsics.checkNotNullParameter(webView4, "webViewArg");
                 Intrinsics.checkNotNullParameter(webResourceRequest2, "requestArg");
                 Intrinsics.checkNotNullParameter(webResourceResponse, "responseArg");
-                new BasicMessageChannel((BinaryMessenger) api4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", api4.registrar.getCodec(), null).send(collections.SetUtils.asList(new Object[]{client4, webView4, webResourceRequest2, webResourceResponse}), new replies.ReplyAdapter(3, joinTransform4));
+                new BasicMessageChannel((BinaryMessenger) api4.registrar.messenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", api4.registrar.getCodec(), null).send(CollectionsKt.listOf(client4, webView4, webResourceRequest2, webResourceResponse), new replies.ReplyAdapter(3, joinTransform4));
                 return;
             case 8:
                 audio.AudioExporter recorderState = (audio.AudioExporter) this.first;
