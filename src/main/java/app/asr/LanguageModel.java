@@ -13,6 +13,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
@@ -23,8 +24,8 @@ import kotlin.text.Charsets;
 public final class LanguageModel implements Closeable {
     public final SQLiteDatabase database;
     public final HashMap<String, Integer> wordIds;
-    public final HashMap<Integer, m5.c_2> unigrams;
-    public final HashMap<TrigramKey, m5.c_2> ngramCache;
+    public final HashMap<Integer, Pair<Float, Float>> unigrams;
+    public final HashMap<TrigramKey, Pair<Float, Float>> ngramCache;
     public final List<String> vocabWords;
     public final int bosId;
     public final int eosId;
@@ -72,7 +73,7 @@ public final class LanguageModel implements Closeable {
                     while (cursor.moveToNext()) {
                         int id = cursor.getInt(0);
                         this.wordIds.put(cursor.getString(1), id);
-                        this.unigrams.put(id, new m5.c_2((float) cursor.getDouble(2), (float) cursor.getDouble(3)));
+                        this.unigrams.put(id, new Pair<>((float) cursor.getDouble(2), (float) cursor.getDouble(3)));
                     }
                 } catch (Throwable th) {
                     CloseableKt.closeFinally(cursor, th);
@@ -112,19 +113,19 @@ public final class LanguageModel implements Closeable {
      * Looks up one grams row through a cache, returning null when no row exists. Bigrams are
      * looked up with first = 0.
      */
-    public final m5.c_2 lookupTrigram(int first, int second, int third) {
+    public final Pair<Float, Float> lookupTrigram(int first, int second, int third) {
         TrigramKey key = new TrigramKey(first, second, third);
-        HashMap<TrigramKey, m5.c_2> hashMap = this.ngramCache;
+        HashMap<TrigramKey, Pair<Float, Float>> hashMap = this.ngramCache;
         // containsKey is used instead of a null check because misses are cached as null and must
         // not query the database again.
         if (hashMap.containsKey(key)) {
             return hashMap.get(key);
         }
         Cursor cursor = this.database.rawQuery("SELECT p,bow FROM grams WHERE a=? AND b=? AND c=?", new String[]{String.valueOf(first), String.valueOf(second), String.valueOf(third)});
-        m5.c_2 pair;
+        Pair<Float, Float> pair;
         try {
             if (cursor.moveToFirst()) {
-                pair = new m5.c_2((float) cursor.getDouble(0), (float) cursor.getDouble(1));
+                pair = new Pair<>((float) cursor.getDouble(0), (float) cursor.getDouble(1));
             } else {
                 pair = null;
             }
@@ -148,15 +149,15 @@ public final class LanguageModel implements Closeable {
         if (history.size() >= 2) {
             int w1 = ((Number) history.get(history.size() - 2)).intValue();
             int w2 = ((Number) CollectionsKt.last(history)).intValue();
-            m5.c_2 trigram = lookupTrigram(w1, w2, word);
+            Pair<Float, Float> trigram = lookupTrigram(w1, w2, word);
             if (trigram != null) {
                 // A trigram hit returns its p alone. Backoff weights apply only after a miss.
-                return ((Number) trigram.s).floatValue();
+                return trigram.getFirst();
             }
             // The backoff weight of the (w1, w2) context comes from its bigram row, which is
             // stored with first = 0.
-            m5.c_2 context = lookupTrigram(0, w1, w2);
-            backoff = (context != null ? ((Number) context.t).floatValue() : 0.0f) + 0.0f;
+            Pair<Float, Float> context = lookupTrigram(0, w1, w2);
+            backoff = (context != null ? context.getSecond() : 0.0f) + 0.0f;
         } else {
             backoff = 0.0f;
         }
@@ -166,19 +167,19 @@ public final class LanguageModel implements Closeable {
         Number previous = history.isEmpty() ? null : history.get(history.size() - 1);
         if (previous != null) {
             int w1 = previous.intValue();
-            m5.c_2 bigram = lookupTrigram(0, w1, word);
+            Pair<Float, Float> bigram = lookupTrigram(0, w1, word);
             if (bigram != null) {
-                return ((Number) bigram.s).floatValue() + backoff;
+                return bigram.getFirst() + backoff;
             }
-            m5.c_2 previousUnigram = unigrams.get(w1);
+            Pair<Float, Float> previousUnigram = unigrams.get(w1);
             // For history [a, b] with no (a, b, w) and no (b, w) row, the result is bow(a, b) +
             // bow(b) + p(w).
-            backoff += previousUnigram != null ? ((Number) previousUnigram.t).floatValue() : 0.0f;
+            backoff += previousUnigram != null ? previousUnigram.getSecond() : 0.0f;
         }
 
-        m5.c_2 unigram = unigrams.get(word);
+        Pair<Float, Float> unigram = unigrams.get(word);
         // A word absent from unigrams scores −100.
-        float score = unigram != null ? ((Number) unigram.s).floatValue() : -100.0f;
+        float score = unigram != null ? unigram.getFirst() : -100.0f;
         return backoff + score;
     }
 
