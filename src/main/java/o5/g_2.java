@@ -1,5 +1,6 @@
 package o5;
 
+import kotlin.collections.AbstractMutableSet;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Collection;
@@ -7,12 +8,11 @@ import java.util.Iterator;
 import java.util.Map;
 
 // Mode 0 views the backing map's entries, any other mode its keys.
-public final class g_2 extends n5.b_2 {
+public final class g_2 extends AbstractMutableSet {
    public final int s;
    public final f_2 t;
 
    public g_2(f_2 backing, int mode) {
-      super(0);
       this.s = mode;
       this.t = backing;
    }
@@ -68,7 +68,7 @@ public final class g_2 extends n5.b_2 {
    }
 
    @Override
-   public final int d() {
+   public final int getSize() {
       return this.t.A;
    }
 

@@ -1,5 +1,6 @@
 package o5;
 
+import kotlin.collections.AbstractMutableSet;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
@@ -9,7 +10,7 @@ import java.util.Iterator;
 /**
  * Set of the backing map's keys. Unlike g_2, it also accepts additions.
  */
-public final class i_2 extends n5.b_2 implements Serializable {
+public final class i_2 extends AbstractMutableSet implements Serializable {
    public static final i_2 t;
    public final f_2 s;
 
@@ -20,7 +21,6 @@ public final class i_2 extends n5.b_2 implements Serializable {
    }
 
    public i_2(f_2 backing) {
-      super(0);
       Intrinsics.checkNotNullParameter(backing, "backing");
       this.s = backing;
    }
@@ -50,7 +50,7 @@ public final class i_2 extends n5.b_2 implements Serializable {
    }
 
    @Override
-   public final int d() {
+   public final int getSize() {
       return this.s.A;
    }
 
