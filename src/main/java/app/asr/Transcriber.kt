@@ -379,7 +379,7 @@ class Transcriber(@JvmField val modelDir: File) : Closeable {
                 }
                 val sortedBeams = newBeams.values.sortedWith(BeamComparator(scorer))
                 // Only the first beamWidth beams in BeamComparator order survive, and of those
-                // only beams scoring at least the first beam's score plus beamMargin.
+                // only beams scoring at least the first beam's score plus tokenMinLogp.
                 val leadScore = scorer.score(sortedBeams.first()) + model.tokenMinLogp
                 val nextStartStates = ArrayList<Beam>()
                 for (beam in sortedBeams.take(model.beamWidth)) {

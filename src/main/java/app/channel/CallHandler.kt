@@ -14,6 +14,7 @@ import a0.F_2
 import a0.m_2
 
 import android.app.ActivityManager
+import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.net.http.SslError
 import android.os.Process
@@ -643,7 +644,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                     result.error("file_missing", "Аудио файл таңдалмаған.", null)
                     return
                 }
-                val transcribeTask = B4.a_2(path, 6)
+                val transcribeTask = B4.AudioFileSource(path, 6)
                 val reply = result
                 // The shared cancel flag is reset so a cancel or dispose issued before this call
                 // does not abort the new transcription.
@@ -663,11 +664,10 @@ class CallHandler(val target: Any?, val kind: Int) :
                 // A start is refused while a permission request is pending or a recording exists,
                 // so at most one start is in flight.
                 if (channel.pendingResult == null && channel.session == null) {
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                    if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         channel.start(result)
                     } else {
-                        // Without permission, the result is parked in pendingStartResult. This
+                        // Without permission, the result is parked in pendingResult. This
                         // also blocks further starts until it is cleared. 24681 is the request
                         // code that the permission result comes back with.
                         channel.pendingResult = result
@@ -683,20 +683,20 @@ class CallHandler(val target: Any?, val kind: Int) :
                 return
             }
             "stopRecording" -> {
-                val sod = channel.session
-                if (sod != null) {
-                    // recording is cleared first so a repeated stopRecording gets not_recording
+                val session = channel.session
+                if (session != null) {
+                    // session is cleared first so a repeated stopRecording gets not_recording
                     // instead of stopping the same recorder twice.
                     channel.session = null
-                    (sod.recordingFlag as AtomicBoolean).set(false)
+                    (session.recordingFlag as AtomicBoolean).set(false)
                     try {
-                        (sod.audioRecord as AudioRecord?)?.stop()
+                        (session.audioRecord as AudioRecord?)?.stop()
                     } catch (ignored: IllegalStateException) {
                         // The recorder was not recording; nothing to stop.
                     }
                     // Finishing the stopped recording runs on the executor so this call returns
                     // without waiting for it.
-                    val stopTask = B4.a_2(sod, 5)
+                    val stopTask = B4.AudioFileSource(session, 5)
                     val reply = result
                     cancelled.set(false)
                     executor.execute(
@@ -731,7 +731,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                 cancelled.set(true)
                 channel.cancel()
                 executor.execute(
-                    o0.b_2(channel, result, 6)
+                    o0.DisposeTask(channel, result, 6)
                 )
                 return
             }

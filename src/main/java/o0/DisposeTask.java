@@ -7,12 +7,12 @@ import app.asr.Transcriber;
 import io.flutter.plugin.common.MethodChannel;
 
 /** Kind 6, dispose: closes the loaded model and answers on the main thread. */
-public final class b_2 implements Runnable {
+public final class DisposeTask implements Runnable {
     public final SpeechRecorder recorder;
     public final MethodChannel.Result result;
     public final int kind;
 
-    public b_2(SpeechRecorder recorder, MethodChannel.Result result, int kind) {
+    public DisposeTask(SpeechRecorder recorder, MethodChannel.Result result, int kind) {
         this.recorder = recorder;
         this.result = result;
         this.kind = kind;

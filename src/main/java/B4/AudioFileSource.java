@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Kind 5 stops a recording and gives its WAV file; kind 6 gives the file at a path.
  */
-public final class a_2 implements Function0<Object> {
+public final class AudioFileSource implements Function0<Object> {
     public final Object value;
     public final int kind;
 
-    public a_2(Object value, int kind) {
+    public AudioFileSource(Object value, int kind) {
         this.value = value;
         this.kind = kind;
     }
