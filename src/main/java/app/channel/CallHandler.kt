@@ -14,6 +14,7 @@ import a0.F_2
 import a0.m_2
 
 import android.app.ActivityManager
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.net.http.SslError
@@ -314,14 +315,14 @@ class CallHandler(val target: Any?, val kind: Int) :
                 database.beginTransaction()
                 val deleted = try {
                     val maxTime = getEventsBeforeTime.toString()
-                    val string = arrayOf(maxTime)
+                    val selectionArgs = arrayOf(maxTime)
 
                     // Counts per transport are recorded as MESSAGE_TOO_OLD before the delete, with
                     // the same cutoff string and in the same transaction, so the recorded counts
                     // match the rows removed.
                     database.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
-                        string
+                        selectionArgs
                     ).use { cursor ->
                         while (cursor.moveToNext()) {
                             val eventsDeleted = cursor.getInt(0)
@@ -337,7 +338,7 @@ class CallHandler(val target: Any?, val kind: Int) :
 
                     // delete returns the number of rows removed, which becomes the method's
                     // result.
-                    val count = database.delete("events", "timestamp_ms < ?", string)
+                    val count = database.delete("events", "timestamp_ms < ?", selectionArgs)
                     database.setTransactionSuccessful()
                     count
                 } finally {
@@ -348,9 +349,9 @@ class CallHandler(val target: Any?, val kind: Int) :
             }
             19 -> {
                 val instance = target as v2.h_2
-                val sd = instance.i as w2.g_2
+                val store = instance.i as w2.g_2
 
-                val database = sd.a()
+                val database = store.a()
                 database.beginTransaction()
                 // Clearing the dropped-event counters and stamping the upload time share one
                 // transaction, so neither change is kept without the other.
@@ -358,7 +359,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                     database.compileStatement("DELETE FROM log_event_dropped").execute()
 
                     database.compileStatement(
-                            "UPDATE global_log_event_state SET last_metrics_upload_ms=" + sd.t.n()
+                            "UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.t.n()
                         )
                         .execute()
                     database.setTransactionSuccessful()
@@ -403,8 +404,7 @@ class CallHandler(val target: Any?, val kind: Int) :
     @Throws(IOException::class)
     fun postRequest(request: s_2): n2.b_2 {
         val backend = target as n2.c_2
-        val actualRequest = request.s as URL
-        val targetUrl = actualRequest
+        val targetUrl = request.s as URL
 
         val tag = android.support.v4.media.session.m_2.y("CctTransportBackend")
         if (Log.isLoggable(tag, Log.INFO)) {
@@ -419,9 +419,9 @@ class CallHandler(val target: Any?, val kind: Int) :
         // Redirects are not followed so that 301, 302 and 307 reach the caller with their Location
         // header instead of being re-posted automatically.
         urlConnection.setInstanceFollowRedirects(false)
-        (urlConnection.setRequestMethod("POST"))
+        urlConnection.setRequestMethod("POST")
         urlConnection.setRequestProperty("User-Agent", "datatransport/3.1.9 android/")
-        (urlConnection.setRequestProperty("Content-Encoding", "gzip"))
+        urlConnection.setRequestProperty("Content-Encoding", "gzip")
         urlConnection.setRequestProperty("Content-Type", "application/json")
         urlConnection.setRequestProperty("Accept-Encoding", "gzip")
         val apiKey = request.u as String?
@@ -510,7 +510,7 @@ class CallHandler(val target: Any?, val kind: Int) :
 
         urlConnection.inputStream.use { inputStream ->
             val stream =
-                if (("gzip" == urlConnection.getHeaderField("Content-Encoding"))) {
+                if ("gzip" == urlConnection.getHeaderField("Content-Encoding")) {
                     GZIPInputStream(inputStream)
                 } else {
                     inputStream
@@ -607,7 +607,7 @@ class CallHandler(val target: Any?, val kind: Int) :
         when (call.method) {
             "prepare" -> {
                 val info = ActivityManager.MemoryInfo()
-                (activity.getSystemService("activity") as ActivityManager)
+                (activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
                     .getMemoryInfo(info)
                 // 3,500,000,000 bytes is about 3.26 GiB, below the 4 GB named in the message. Both
                 // 64-bit and the memory check must pass.
@@ -645,7 +645,6 @@ class CallHandler(val target: Any?, val kind: Int) :
                     return
                 }
                 val transcribeTask = B4.AudioFileSource(path, 6)
-                val reply = result
                 // The shared cancel flag is reset so a cancel or dispose issued before this call
                 // does not abort the new transcription.
                 cancelled.set(false)
@@ -653,7 +652,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                     TaskRunnable(
                         transcribeTask,
                         channel,
-                        reply,
+                        result,
                         10
                     )
                 )
@@ -697,13 +696,12 @@ class CallHandler(val target: Any?, val kind: Int) :
                     // Finishing the stopped recording runs on the executor so this call returns
                     // without waiting for it.
                     val stopTask = B4.AudioFileSource(session, 5)
-                    val reply = result
                     cancelled.set(false)
                     executor.execute(
                         TaskRunnable(
                             stopTask,
                             channel,
-                            reply,
+                            result,
                             10
                         )
                     )
