@@ -6,16 +6,14 @@ import app.asr.Transcriber;
 
 import io.flutter.plugin.common.MethodChannel;
 
-/** Kind 6, dispose: closes the loaded model and answers on the main thread. */
+/** Dispose: closes the loaded model and answers on the main thread. */
 public final class DisposeTask implements Runnable {
     public final SpeechRecorder recorder;
     public final MethodChannel.Result result;
-    public final int kind;
 
-    public DisposeTask(SpeechRecorder recorder, MethodChannel.Result result, int kind) {
+    public DisposeTask(SpeechRecorder recorder, MethodChannel.Result result) {
         this.recorder = recorder;
         this.result = result;
-        this.kind = kind;
     }
 
     @Override

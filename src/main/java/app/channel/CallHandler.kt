@@ -729,7 +729,7 @@ class CallHandler(val target: Any?, val kind: Int) :
                 cancelled.set(true)
                 channel.cancel()
                 executor.execute(
-                    o0.DisposeTask(channel, result, 6)
+                    o0.DisposeTask(channel, result)
                 )
                 return
             }
